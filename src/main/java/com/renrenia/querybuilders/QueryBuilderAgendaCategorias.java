@@ -1,0 +1,32 @@
+package com.renrenia.querybuilders;
+
+public class QueryBuilderAgendaCategorias extends QueryBuilder {
+
+	QueryBuilderAgendaCategorias() {
+	}
+
+	public QueryBuilderAgendaCategorias(String idioma, String device,
+			String municipioSlug) {
+		super();
+		this.idioma = idioma;
+		this.device = device;
+		this.funcao_get = "m_get_agenda_categories";
+		this.municipioSlug = municipioSlug;
+	}
+
+	/**
+	 * Sends municipioSlug under the json[municipio] key, not a separate municipio field.
+	 */
+	public String buildQuery() {
+		String query = "?lang=" + getIdioma() + "&json[device]=" + getDevice()
+				+ "&json[f]=" + getFuncao() + "&json[municipio]="
+				+ getMunicipioSlug();
+		return query;
+	}
+
+	public String buildURL() {
+		URLBuilder urlBuilder = new URLBuilder();
+		return urlBuilder.getURL(buildQuery());
+	}
+
+}
