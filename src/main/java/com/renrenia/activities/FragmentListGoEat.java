@@ -93,9 +93,7 @@ public class FragmentListGoEat extends ListFragment {
         }
         if (position == 0) {
 
-            // Unlike FragmentListGoOut, the favourites row puts the slug under "state" rather than
-            // "slug", so the receiving fragment gets no "slug" argument here.
-            args.putString("state", slug);
+            args.putString("slug", slug);
             args.putString("name", getString(R.string.FAVORITOS));
             args.putString("parent", slug);
 

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.renrenia.acts.ConnectionDetector;
 import com.renrenia.acts.JSONParser;
+import com.bririnix.newpack.JSONParserResponse;
 import com.renrenia.querybuilders.QueryBuilderSendEmail;
 import com.bririnix.caminha.R;
 
@@ -483,7 +484,7 @@ public class Agenda{
 		    	JSONObject json;
 		    	
 		    	 try{
-		    		 JSONParser jsonParser = JSONParser.getJSONFromUrl(qsEmail.buildURL());
+		    		 JSONParserResponse jsonParser = JSONParser.getJSONFromUrl(qsEmail.buildURL());
 		    		 json = jsonParser.getResultJSONObject();
 		    		 
 		    		 //Verificar se resposta foi com sucesso

@@ -1,0 +1,18 @@
+package com.renrenia.activities;
+
+import android.content.Context;
+
+/**
+ * Held by the list adapters; the rows load their images through Glide, so nothing is loaded
+ * through this class.
+ */
+public class ImageLoader {
+
+	private Context context;
+	private int size;
+
+	public ImageLoader(Context context, int size) {
+		this.context = context;
+		this.size = size;
+	}
+}
