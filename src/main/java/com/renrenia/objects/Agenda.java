@@ -408,8 +408,14 @@ public class Agenda{
 		        	FormMailDialog.setTitle(context.getResources().getString(R.string.FormTitle));		        	
 		        	FormMailDialog.setView(dialog_layout);
 		        	FormMailDialog.setCancelable(false);
-		        	FormMailDialog.setPositiveButton(context.getResources().getString(R.string.Enviar), new DialogInterface.OnClickListener() {
-		        		public void onClick(DialogInterface dialog,int whichButton) {		        			
+		        	FormMailDialog.setNegativeButton(context.getResources().getString(R.string.Cancelar), new DialogInterface.OnClickListener(){
+		        		public void onClick(DialogInterface dialog, int which) {
+		        			dialog.cancel();
+		        		}
+		        	});
+		        	final AlertDialog form = FormMailDialog.setPositiveButton(context.getResources().getString(R.string.Enviar), null).show();
+		        	form.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+		        		public void onClick(View v) {		        			
 		        			
 		        			EditText mailto = (EditText)dialog_layout.findViewById(R.id.etMailTo);
 		        			EditText name= (EditText) dialog_layout.findViewById(R.id.etnamedialog);
@@ -433,6 +439,7 @@ public class Agenda{
 		        					Toast.makeText(context, context.getResources().getString(R.string.AEnviar), Toast.LENGTH_SHORT ).show();
 		        					EnviarEmailAsync SendBackground = new EnviarEmailAsync();
 									SendBackground.execute( context, QBuilderEmail);
+									form.dismiss();
 		        									
 		        					
 		        				} else {
@@ -444,14 +451,6 @@ public class Agenda{
 		        		}
 		        	});
 		        	
-		        	FormMailDialog.setNegativeButton(context.getResources().getString(R.string.Cancelar), new DialogInterface.OnClickListener(){
-		        		public void onClick(DialogInterface dialog, int which) {
-		        			dialog.cancel();
-		        		}
-		        	});
-		        	
-		        	
-		        	FormMailDialog.show();
 		        }
 		    });
 		    builder.show();

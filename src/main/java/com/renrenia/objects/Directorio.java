@@ -578,15 +578,21 @@ public class Directorio
 	    			 
 	    			 dialogBuilder.setCancelable(false);  
 	    			 
-	    			 dialogBuilder.setPositiveButton(_c.getResources().getString(R.string.Enviar), new DialogInterface.OnClickListener()  
+	    			 dialogBuilder.setNegativeButton(_c.getResources().getString(R.string.Cancelar), new DialogInterface.OnClickListener()  
 	    			 {  
 	    				 public void onClick(DialogInterface dialog, int which)
+	    				 {  
+	    					 dialog.cancel();
+	    				 }  
+	    			 });
+	    			 final AlertDialog form = dialogBuilder.setPositiveButton(_c.getResources().getString(R.string.Enviar), null).show();
+	    			 form.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()  
+	    			 {  
+	    				 public void onClick(View v)
 	    				 {
 
 	    					 EditText etMailTo = (EditText)dialog_layout.findViewById(R.id.etMailTo);
 	    					 EditText etnamedialog = (EditText)dialog_layout.findViewById(R.id.etnamedialog);
-	    					 // Hides the name field only when Send is pressed, because it is
-	    					 // looked up inside this handler.
 	    					 etnamedialog.setVisibility(View.GONE);
 	    					 
 	    					 EditText emsgdialog = (EditText)dialog_layout.findViewById(R.id.etmsgdialog);
@@ -606,6 +612,7 @@ public class Directorio
 			    		        		   Toast.LENGTH_SHORT).show();
 		    					
 		    					new EnviarEmailAsync().execute(_c, qsEmail);
+		    					form.dismiss();
 	    					}
 	    					else
 	    					{
@@ -616,16 +623,6 @@ public class Directorio
 	    					}
 	    				 }  
 	    			 }); 
-	    			 
-	    			 dialogBuilder.setNegativeButton(_c.getResources().getString(R.string.Cancelar), new DialogInterface.OnClickListener()  
-	    			 {  
-	    				 public void onClick(DialogInterface dialog, int which)
-	    				 {  
-	    					 dialog.cancel();
-	    				 }  
-	    			 });
-
-	    			 dialogBuilder.show();  
 	    		 }  
 	    	 }  
 	    	 );  
