@@ -202,8 +202,8 @@ public class ListAdapter extends BaseAdapter {
         		    	}
         		    }
         		});   
-        		// Returning false leaves the long press unconsumed.
-        		return false;
+        		// Returning true consumes the long press, so releasing it does not also tap the row.
+        		return true;
             }
         });
         
