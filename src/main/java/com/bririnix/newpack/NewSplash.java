@@ -415,14 +415,11 @@ SearchUpdates.SearchForUpdatesListener {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				
-				boolean month_jason = false;
-				boolean wast_jason = false;
-
 				ArrayList<String> arrayURLActs = new ArrayList<String>();                       // URL-S das actualizacoes a ser instaladas
 
 				// Sorting by function name puts "agenda_categorias_chksum" before "agenda_chksum",
-				// and likewise for the directorio pair. That way the flags are already set when
-				// the plain entries are reached.
+				// and likewise for the directorio pair, so InsertUpdates stores the new categories
+				// before the items that refer to them.
 				Collections.sort(arrayActualizacoes, new CompararActualizacoesFuncao ());	// Sort das actualizacoes pela Funcao		
 
 				for (Actualizacoes act : arrayActualizacoes) {
@@ -430,17 +427,15 @@ SearchUpdates.SearchForUpdatesListener {
 					// matches() needs the whole string to match. These patterns contain no regex
 					// metacharacters, so it acts as an equality test.
 					if (act.getFuncao().matches("agenda_categorias_chksum")) {
-						wast_jason = true;
 						arrayURLActs.add(act.getURLActualizacao(NewSplash.this.getApplicationContext()));
 					}
 					else if (act.getFuncao().matches("directorio_categorias_chksum")) {
-						month_jason = true;
 						arrayURLActs.add(act.getURLActualizacao(NewSplash.this.getApplicationContext()));				
 					}
-					else if (act.getFuncao().matches("agenda_chksum") && !wast_jason) {
+					else if (act.getFuncao().matches("agenda_chksum")) {
 						arrayURLActs.add(act.getURLActualizacao(NewSplash.this.getApplicationContext()));
 					}
-					else if (act.getFuncao().matches("directorio_chksum") && !month_jason) {
+					else if (act.getFuncao().matches("directorio_chksum")) {
 						arrayURLActs.add(act.getURLActualizacao(NewSplash.this.getApplicationContext()));
 					}
 					else if (act.getFuncao().matches("m_get_checksum")) {
