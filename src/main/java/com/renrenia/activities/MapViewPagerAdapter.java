@@ -112,7 +112,7 @@ public class MapViewPagerAdapter extends PagerAdapter {
 	            	Intent intent = new Intent(mContext, AgendaFragmentActivity.class);
 		      		Bundle bundle = new Bundle();
 		      		bundle.putInt("state", arrayAgendas.get(position).id);
-		      		bundle.putString("childCat", catSlug);	      		
+		      		bundle.putString("childCat", Integer.parseInt(catSlug) > 1 ? catSlug : name); // Favourites ("0") and All ("1") go by their names	      		
 		      		intent.putExtras(bundle);
 		      		// The cast to ShowLocationActivity requires the pager to be hosted by that
 		      		// activity, or the click throws ClassCastException.
