@@ -83,7 +83,7 @@ public class ActivityDirectorio extends Fragment {
         if(icon.equals("onde-ficar")){
         	((ImageView)rootView.findViewById(R.id.imgViewgoEatDir)).setImageResource(R.drawable.icon_gosleep_branco);
         }
-        if(icon.equals("onde-que-fazer")){
+        if(icon.equals("o-que-fazer")){
         	((ImageView)rootView.findViewById(R.id.imgViewgoEatDir)).setImageResource(R.drawable.icon_goout_branco);
         }
         // An empty phone hides both the icon and the text, so no empty row is left.

@@ -192,8 +192,8 @@ public class DirectorioFragmentActivity extends FragmentActivity {
                         }
                     });
 
-            // The header is chosen by parent slug. "onde-ficar" currently gets the same GO_EAT
-            // text as "onde-comer", and an unknown slug leaves the layout default in place.
+            // The header is chosen by parent slug; an unknown slug leaves the layout default in
+            // place.
             switch (slug_parent) {
                 case "o-que-fazer":
                     ((TextView) findViewById(R.id.tvCabecalho)).setText(getResources().getString(R.string.GO_OUT));
@@ -204,7 +204,7 @@ public class DirectorioFragmentActivity extends FragmentActivity {
 
                     break;
                 case "onde-ficar":
-                    ((TextView) findViewById(R.id.tvCabecalho)).setText(getResources().getString(R.string.GO_EAT));
+                    ((TextView) findViewById(R.id.tvCabecalho)).setText(getResources().getString(R.string.GO_SLEEP));
 
                     break;
                 default:
