@@ -31,7 +31,9 @@ import java.util.Deque;
  * activity brought up in turn. Then the screen is printed as text and written as a PNG.
  * Run: mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
  *      [-Dlaunch.clicks="Portugues,Confirm,OK"] [-Dlaunch.png=target/screen.png]
- * Each click taps the view or dialog row showing that text, then lets the app run on.
+ *      [-Dlaunch.grant=android.permission.ACCESS_FINE_LOCATION]
+ * Each click taps the view or dialog row showing that text, then lets the app run on. The granted
+ * permissions are those a user gives the app in the system settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +45,9 @@ public class Launch {
 	public void run() throws Exception {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), NewSplash.class);
+		for (String permission : System.getProperty("launch.grant", "").split(",")) {
+			if (!permission.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.trim());
+		}
 		stack.push(Robolectric.buildActivity(NewSplash.class, launcher).setup().get());
 		settle();
 		for (String click : System.getProperty("launch.clicks", "").split(",")) {
