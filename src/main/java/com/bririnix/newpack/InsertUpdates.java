@@ -803,10 +803,13 @@ public class InsertUpdates {
 	
 	private void bulkInsertDirectorio(ArrayList<Directorio> directorioArray, String parentSlug){
 		
-		// Only this section's rows are cleared, so the three directorio urls do not wipe each
-		// other.
+		// Only this section's rows are cleared, with their links and favourites, so the three
+		// directorio urls do not wipe each other.
 		if (hasDirCat) {
-			db.deleteDirectorioporIDParent(parentSlug);
+			for (Directorio d : db.getDirectoriosIDParent(parentSlug)) {
+				db.deleteFavoritoPorObjecto(d.idDirectorio);
+				db.deleteDirectorio(d, mContext);
+			}
 		}
 		
 		

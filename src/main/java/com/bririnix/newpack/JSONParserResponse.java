@@ -28,10 +28,6 @@ public class JSONParserResponse {
 		this.statusCode = statusCode;
 	}
 
-	public String getError() {
-		return error;
-	}
-
 	public void setError(String error) {
 		this.error = error;
 	}

@@ -393,9 +393,11 @@ public class CustomizedListViewsFrag extends FragmentActivity {
         if(isGPSEnabled) {
 
             // Returns before requesting updates when neither location permission is granted. In
-            // that case latitude and longitude keep whatever values they already had.
+            // that case the municipality coordinates are used.
             if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                latitude = latitude_municipio;
+                longitude = longitude_municipio;
                 return;
             }
 

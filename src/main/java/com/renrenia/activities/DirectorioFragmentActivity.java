@@ -304,8 +304,9 @@ public class DirectorioFragmentActivity extends FragmentActivity {
 
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-                // With no location permission, the method returns without assigning anything, so
-                // latitude and longitude keep their previous values (0.0 on first use).
+                // With no location permission, the municipality centre is used.
+                latitude = latitude_municipio;
+                longitude = longitude_municipio;
                 return;
             } else {
 

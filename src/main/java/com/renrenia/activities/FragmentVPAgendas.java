@@ -63,7 +63,7 @@ public class FragmentVPAgendas extends Fragment {
 			titles.add(categorias.get(i).getName());
 		}
 
-		mAdapter = new MyFragmentPagerAdapter(getChildFragmentManager(), childCats, titles);
+		mAdapter = new MyFragmentPagerAdapter(getChildFragmentManager(), childCats);
 
 		ViewPager pager = (ViewPager) getView().findViewById(R.id.pagerAgendas);
 		pager.setAdapter(mAdapter);

@@ -8,11 +8,6 @@ import android.content.Context;
  */
 public class ImageLoader {
 
-	private Context context;
-	private int size;
-
 	public ImageLoader(Context context, int size) {
-		this.context = context;
-		this.size = size;
 	}
 }

@@ -8,17 +8,15 @@ import java.util.ArrayList;
 
 /**
  * Pages of the agenda section, one event list per childCat (the FAVORITOS label, the All label or
- * an agenda category id), titled by titles.
+ * an agenda category id).
  */
 public class MyFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
 	private ArrayList<String> childCats;
-	private ArrayList<String> titles;
 
-	public MyFragmentPagerAdapter(FragmentManager fm, ArrayList<String> childCats, ArrayList<String> titles) {
+	public MyFragmentPagerAdapter(FragmentManager fm, ArrayList<String> childCats) {
 		super(fm);
 		this.childCats = childCats;
-		this.titles = titles;
 	}
 
 	@Override
@@ -29,11 +27,6 @@ public class MyFragmentPagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public int getCount() {
 		return childCats.size();
-	}
-
-	@Override
-	public CharSequence getPageTitle(int position) {
-		return titles.get(position);
 	}
 
 	// Every page is rebuilt on notifyDataSetChanged, so its list is read again (a favourite

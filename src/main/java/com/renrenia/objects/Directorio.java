@@ -465,10 +465,9 @@ public class Directorio
     	{ 
 	    	Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION, ContactsContract.Contacts.CONTENT_URI); 
 	    	intent.putExtra(ContactsContract.Intents.Insert.NAME, title);
-		    // The website, not the email field, goes into the contact's EMAIL extra, and only when
-		    // it is not empty.
-		    if (website.compareTo("") != 0)
-		        intent.putExtra(ContactsContract.Intents.Insert.EMAIL, this.website); 
+		    // The e-mail goes into the contact's EMAIL extra only when it is not empty.
+		    if (email.compareTo("") != 0)
+		        intent.putExtra(ContactsContract.Intents.Insert.EMAIL, this.email); 
 		    intent.putExtra(ContactsContract.Intents.Insert.PHONE, this.telefone); 
 		    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		    _c.startActivity(intent);

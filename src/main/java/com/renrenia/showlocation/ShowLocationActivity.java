@@ -458,11 +458,10 @@ public class ShowLocationActivity extends MapActivity  {
 			providerenabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			if (providerenabled){
 				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-					// Without permission this returns before any preferences are read or the map
-					// is filled, so the map stays empty.
-					return;
+					// Without permission no location is read or followed; the map is still filled.
+					providerenabled = false;
 				}
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener);
+				else locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener);
 			}
 		}
 

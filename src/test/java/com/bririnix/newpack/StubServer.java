@@ -22,6 +22,9 @@ import java.util.stream.Stream;
  */
 public class StubServer implements AutoCloseable {
 
+	/** The year the copied agenda's events lie in, so that none has ended whatever the day the tests run. */
+	public static final int NEXT_YEAR = java.time.Year.now().getValue() + 1;
+
 	public final Path data;
 	private final Process process;
 
@@ -33,9 +36,15 @@ public class StubServer implements AutoCloseable {
 				Files.copy(p, data.resolve(source.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
+		Path agenda = data.resolve("agenda.json");
+		Files.write(agenda, new String(Files.readAllBytes(agenda), "UTF-8").replace("\"2027-", "\"" + NEXT_YEAR + "-").getBytes("UTF-8"));
 		process = new ProcessBuilder("python3", "stubs/server/guide_server.py", "--port", "0", "--data", data.toString(),
 				"--mail-log", data.resolve("sent_mail.log").toString()).redirectErrorStream(true).start();
-		String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+		BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		String line = output.readLine();
+		while (!line.startsWith("listening on")) {
+			line = output.readLine();
+		}
 		System.setProperty(URLBuilder.SERVER_PROPERTY, line.substring(line.indexOf("http")));
 	}
 

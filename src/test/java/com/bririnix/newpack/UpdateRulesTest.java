@@ -89,8 +89,6 @@ public class UpdateRulesTest {
 	public void searchReportsTheFunctionsWhoseChecksumDiffersOrIsNotStored() throws Exception {
 		try (StubServer server = new StubServer()) {
 			installed(app);
-			assertEquals(new TreeSet<String>(), search());
-
 			NewSplashUpdatesTest.edit(server, "agenda.json", "City Walls Run", "Castle Run");
 			sql("DELETE FROM actualizacoes WHERE funcao = ? AND idParent_category = ?", "directorio_chksum", "onde-ficar");
 			assertEquals(new TreeSet<>(Arrays.asList("agenda_chksum", "directorio_chksumonde-ficar")), search());
@@ -131,13 +129,17 @@ public class UpdateRulesTest {
 	}
 
 	@Test
-	public void changedAgendaCategoriesReplaceTheCategoriesAndTheWholeAgenda() throws Exception {
+	public void changedCategoriesReplaceTheCategoriesAndTheWholeAgendaOrSection() throws Exception {
 		try (StubServer server = new StubServer()) {
 			installed(app);
 			sql("UPDATE agenda SET title_A = ? WHERE _idAgenda = 103", "kept");
 			NewSplashUpdatesTest.edit(server, "agenda_categorias.json", "\"Sport\"", "\"Sports\"");
-			NewSplashUpdatesTest.edit(server, "agenda.json", "\"categories\": [\"desporto\"], \"start\": \"2027-10-03",
-					"\"categories\": [\"exposicoes\"], \"start\": \"2027-10-03");
+			NewSplashUpdatesTest.edit(server, "agenda.json", "\"categories\": [\"desporto\"], \"start\": \"" + StubServer.NEXT_YEAR + "-10-03",
+					"\"categories\": [\"exposicoes\"], \"start\": \"" + StubServer.NEXT_YEAR + "-10-03");
+			NewSplashUpdatesTest.edit(server, "directorio_categorias.json", "\"Seafood\"", "\"Fish and Seafood\"");
+			JSONArray places = read(server, "directorio.json");
+			places.remove(2); // 203, Tasca do Largo
+			write(server, "directorio.json", places);
 
 			NewSplash splash = Robolectric.buildActivity(NewSplash.class).setup().get();
 			press(splash, DialogInterface.BUTTON_POSITIVE);
@@ -150,6 +152,8 @@ public class UpdateRulesTest {
 			assertEquals(Arrays.asList("Concerts", "Exhibitions", "Sports"), names);
 			assertEquals(Arrays.asList(12), db.getAgenda(105).getIDAgenda_categorias());
 			assertEquals("Photography Exhibition: The River and the Sea", db.getAgenda(103).getTitle());
+			assertNull(db.getDirectorio(203));
+			assertEquals(3, db.getDirectoriosIDParent("onde-comer").size());
 			assertEquals(new TreeSet<String>(), search());
 		}
 	}

@@ -55,6 +55,8 @@ public class AgendaSectionTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<CustomizedListViewsFrag> goFun;
+	/** An event's start, in seconds, a year from the day the tests run. */
+	private static final int COMING = (int) (System.currentTimeMillis() / 1000) + 365 * 86400;
 
 	/** The device's calendar: the events' titles it holds. */
 	public static class FakeCalendar extends ContentProvider {
@@ -84,16 +86,13 @@ public class AgendaSectionTest {
 			StubServer.install(app, "en");
 			CustomizedListViewsFrag screen = openGoFun();
 			ViewPager pager = agendas(screen).getView().findViewById(R.id.pagerAgendas);
-			StringBuilder titles = new StringBuilder();
-			for (int i = 0; i < pager.getAdapter().getCount(); i++)
-				titles.append(pager.getAdapter().getPageTitle(i)).append(';');
-			assertEquals("Favourites;All;Concerts;Exhibitions;Sport;", titles.toString());
+			assertEquals(5, pager.getAdapter().getCount()); // Favourites, All, Concerts, Exhibitions, Sport
 			assertEquals("All", text(screen, R.id.tvCabecalho));
 
 			ListView all = list(screen, "All");
 			assertEquals(6, all.getAdapter().getCount());
 			View row = all.getChildAt(0);
-			assertEquals("Photography Exhibition: The River and the Sea|03.MAY.2027 > 30.JUN.2027|10:00 > 18:00|Town Museum",
+			assertEquals("Photography Exhibition: The River and the Sea|03.MAY." + StubServer.NEXT_YEAR + " > 30.JUN." + StubServer.NEXT_YEAR + "|10:00 > 18:00|Town Museum",
 					text(row, R.id.tvinfoAgenda) + "|" + text(row, R.id.tvdata) + "|" + text(row, R.id.tvhora) + "|" + text(row, R.id.tvLocal));
 
 			// long press: the popup and its actions
@@ -111,7 +110,7 @@ public class AgendaSectionTest {
 			row.performClick();
 			AgendaFragmentActivity desc = Robolectric.buildActivity(AgendaFragmentActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
 			idle();
-			assertEquals("Photography Exhibition: The River and the Sea|1/6|03.MAY.2027 > 30.JUN.2027|10:00 > 18:00|Town Museum",
+			assertEquals("Photography Exhibition: The River and the Sea|1/6|03.MAY." + StubServer.NEXT_YEAR + " > 30.JUN." + StubServer.NEXT_YEAR + "|10:00 > 18:00|Town Museum",
 					text(desc, R.id.tvtitleAgenda) + "|" + text(desc, R.id.totalSize) + "|" + text(desc, R.id.dataAgenda) + "|"
 							+ text(desc, R.id.horaAgenda) + "|" + text(desc, R.id.tvmapa_localAgenda));
 			assertEquals("Old and new photographs of the mouth of the Minho river.", text(desc, R.id.tvContentAgenda));
@@ -162,7 +161,7 @@ public class AgendaSectionTest {
 	public void anEndedEventShowsAsAnEmptyRow() {
 		DBAdapter db = new DBAdapter(app);
 		db.addAgenda(event(1, "Ended", 1577880000, 1577890000));
-		db.addAgenda(event(2, "Coming", 1830000000, 1830010000));
+		db.addAgenda(event(2, "Coming", COMING, COMING + 10000));
 		CustomizedListViewsFrag screen = openGoFun();
 
 		ListView all = list(screen, "All");
@@ -176,7 +175,7 @@ public class AgendaSectionTest {
 
 	@Test
 	public void theFavouriteActionTogglesAndRefreshesTheFavouritesPage() {
-		new DBAdapter(app).addAgenda(event(2, "Coming", 1830000000, 1830010000));
+		new DBAdapter(app).addAgenda(event(2, "Coming", COMING, COMING + 10000));
 		CustomizedListViewsFrag screen = openGoFun();
 		String favourites = app.getString(R.string.FAVORITOS);
 		assertEquals(0, list(screen, favourites).getAdapter().getCount());
@@ -196,7 +195,7 @@ public class AgendaSectionTest {
 
 	@Test
 	public void addToCalendarAsksThePermissionThenAddsOrSaysTheEventExists() {
-		new DBAdapter(app).addAgenda(event(2, "Coming", 1830000000, 1830010000));
+		new DBAdapter(app).addAgenda(event(2, "Coming", COMING, COMING + 10000));
 		Intent open = new Intent(app, AgendaFragmentActivity.class).putExtra("state", 2).putExtra("childCat", app.getString(R.string.All));
 		AgendaFragmentActivity desc = Robolectric.buildActivity(AgendaFragmentActivity.class, open).setup().get();
 
@@ -210,7 +209,7 @@ public class AgendaSectionTest {
 		desc.onRequestPermissionsResult(shadowOf(desc).getLastRequestedPermission().requestCode, asked,
 				new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
 		Intent insert = shadowOf(app).getNextStartedActivity();
-		assertEquals("vnd.android.cursor.item/event Coming 1830000000000", insert.getType() + " " + insert.getStringExtra("title") + " " + insert.getLongExtra("beginTime", 0));
+		assertEquals("vnd.android.cursor.item/event Coming " + COMING * 1000L, insert.getType() + " " + insert.getStringExtra("title") + " " + insert.getLongExtra("beginTime", 0));
 
 		FakeCalendar.titles.add("Coming");
 		desc.findViewById(R.id.include2).performClick();

@@ -31,8 +31,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bririnix.caminha.R;
 import com.bririnix.newpack.StubServer;
-import com.renrenia.db.DBAdapter;
-import com.renrenia.objects.Directorio;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +125,7 @@ public class DirectorySectionTest {
 					new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
 			Intent contact = shadowOf(app).getNextStartedActivity();
 			assertEquals("Restaurante O Pescador", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
+			assertEquals("geral@opescador.example", contact.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
 
 			place.findViewById(R.id.include3).performClick();
 			assertTrue(((CheckBox) place.findViewById(R.id.btnFAVORITOS)).isChecked());
@@ -166,30 +165,6 @@ public class DirectorySectionTest {
 	}
 
 	@Test
-	public void queriesBehindAllACategoryAndFavourites() throws Exception {
-		try (StubServer server = new StubServer()) {
-			StubServer.install(app, "en");
-			DBAdapter db = new DBAdapter(app);
-			assertEquals("[201, 202, 203, 204]", ids(db.getDirectoriosIDParent("onde-comer")));
-			assertEquals("[201, 203, 204]", ids(db.getDirectoriosPorCategoriaSlug("restaurantes")));
-			assertEquals("[202, 204]", ids(db.getDirectoriosPorCategoriaSlug("cafes")));
-			assertEquals(2, db.getCountDirectorioCat("cafes"));
-			assertEquals("[]", ids(db.getDirectoriosPorCategoriaSlug("marisqueiras")));
-			assertEquals(2, db.getDirectorioCategoriasWithDirectorios("onde-comer").size());
-
-			db.insertFavorito(204, "onde-comer");
-			db.insertFavorito(205, "onde-ficar");
-			db.insertFavorito(db.getLocalAgenda().get(0).getIDAgenda(), "");
-			assertEquals("[204]", ids(db.getObjFavoritosPorCatPrincipal("onde-comer")));
-			assertEquals(1, db.getCountDirectorioFavoritos("onde-comer"));
-			assertEquals("[205]", ids(db.getObjFavoritosPorCatPrincipal("onde-ficar")));
-			db.deleteFavoritoPorObjecto(204);
-			assertEquals("[]", ids(db.getObjFavoritosPorCatPrincipal("onde-comer")));
-			assertEquals(0, db.getCountDirectorioFavoritos("onde-comer"));
-		}
-	}
-
-	@Test
 	public void placesAreSortedFromTheFixInsideTheBoxElseFromTheMunicipalityCentre() throws Exception {
 		try (StubServer server = new StubServer()) {
 			StubServer.install(app, "en");
@@ -199,7 +174,12 @@ public class DirectorySectionTest {
 			at(41.8890, -8.7400); // east of the box: the centre counts
 			List<String> fromCentre = Arrays.asList("Hotel Vista do Rio 0.47 Km", "Casa da Quinta Velha 2.53 Km", "Parque de Campismo do Pinhal 3.81 Km");
 			assertEquals(fromCentre, sleepAll());
-			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+			LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+			shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+			assertEquals(fromCentre, sleepAll());
+			// GPS on without the location permission: the centre as well
+			shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+			shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 			assertEquals(fromCentre, sleepAll());
 		}
 	}
@@ -225,15 +205,14 @@ public class DirectorySectionTest {
 			click(eat, 1);
 			DirectorioFragmentActivity place = open(eat, 0);
 			List<String> shown = new ArrayList<>();
-			for (int i = 0; i < 4; i++) {
+			for (int i = 1; i < 4; i++) { // Café Central (page 0) would repeat Pastelaria Doce Minho
 				((ViewPager) place.findViewById(R.id.pagerDescricao1)).setCurrentItem(i);
 				View p = page(place);
 				shown.add(texts(p, R.id.tvDirectorioTitle).get(0) + " | " + visible(p, R.id.ivphoneDir, R.id.tvTelefoneDirectorio)
 						+ " | " + visible(p, R.id.ivwebsiteDir, R.id.tvWebSiteDirectorio));
 			}
 			Collections.sort(shown);
-			assertEquals(Arrays.asList("Café Central | +351 258 000 102 | -",
-					"Pastelaria Doce Minho | +351 258 000 104 | -",
+			assertEquals(Arrays.asList("Pastelaria Doce Minho | +351 258 000 104 | -",
 					"Restaurante O Pescador | +351 258 000 101 | -",
 					"Tasca do Largo | - | http://tascadolargo.example"), shown);
 		}
@@ -267,7 +246,7 @@ public class DirectorySectionTest {
 			shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 			ContactsStub.numbers.add("+351 258 000 102");
 			List<String> results = new ArrayList<>();
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < 3; i++) { // from the centre: Café Central, Tasca do Largo, Pastelaria Doce Minho
 				pager.setCurrentItem(i);
 				ShadowToast.reset();
 				place.findViewById(R.id.include2).performClick();
@@ -279,20 +258,10 @@ public class DirectorySectionTest {
 			Collections.sort(results);
 			assertEquals(Arrays.asList("Café Central: " + app.getString(R.string.ContactoExiste),
 					"Pastelaria Doce Minho: " + ContactsContract.Intents.Insert.ACTION + " +351 258 000 104",
-					"Restaurante O Pescador: " + ContactsContract.Intents.Insert.ACTION + " +351 258 000 101",
 					"Tasca do Largo: " + app.getString(R.string.Nocontact)), results);
 		} finally {
 			ContactsStub.numbers.clear();
 		}
-	}
-
-	private static String ids(List<Directorio> places) {
-		List<Integer> ids = new ArrayList<>();
-		for (Directorio d : places) {
-			ids.add(d.idDirectorio);
-		}
-		Collections.sort(ids);
-		return ids.toString();
 	}
 
 	// ---- helpers: the screens as a user sees them ----

@@ -31,14 +31,14 @@ public class HomeActivityTest {
 			home.findViewById(sections[i]).performClick();
 			screen = Robolectric.buildActivity(CustomizedListViewsFrag.class, shadowOf(home).getNextStartedActivity()).setup().get();
 			assertTrue(lists[i].isInstance(shownList(screen)));
-
-			screen.findViewById(R.id.ivIconApp).performClick();
-			Intent back = shadowOf(screen).getNextStartedActivity();
-			assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
 		}
 
 		screen.findViewById(R.id.llbtnGOFUN).performClick();
 		assertTrue(shownList(screen) instanceof FragmentVPAgendas);
+
+		screen.findViewById(R.id.ivIconApp).performClick();
+		Intent back = shadowOf(screen).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
 	}
 
 	private static Fragment shownList(CustomizedListViewsFrag screen) {

@@ -69,7 +69,8 @@ public class ShowLocationActivityTest {
 	public void job7MarkersPagerAndDescriptionsFromEveryList() throws Exception {
 		try (StubServer server = new StubServer()) {
 			installGuide();
-			shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+			// GPS on, the location permission not given (the app never asks for it): the map still fills
+			shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
 			// Go Eat, All: the map tab asks for the storage permission, the user grants it
 			CustomizedListViewsFrag eat = section(R.id.llbtnGOEAT);

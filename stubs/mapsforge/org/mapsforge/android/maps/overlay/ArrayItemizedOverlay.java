@@ -4,31 +4,17 @@ package org.mapsforge.android.maps.overlay;
 
 import android.graphics.drawable.Drawable;
 
-import java.util.ArrayList;
-
 /**
- * An ItemizedOverlay over its own list of items. (The library's addItem is not written, as the
- * app keeps its own list and overrides createItem and size.)
+ * An ItemizedOverlay the app subclasses, keeping its own list of items (createItem and size).
+ * The library's own item list and addItem are not written.
  */
-public class ArrayItemizedOverlay extends ItemizedOverlay<OverlayItem> {
-	private final ArrayList<OverlayItem> overlayItems = new ArrayList<OverlayItem>();
+public abstract class ArrayItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 
 	public ArrayItemizedOverlay(Drawable defaultMarker) {
 		super(defaultMarker);
 	}
 
 	public void clear() {
-		overlayItems.clear();
 		populate();
-	}
-
-	@Override
-	protected OverlayItem createItem(int index) {
-		return overlayItems.get(index);
-	}
-
-	@Override
-	public int size() {
-		return overlayItems.size();
 	}
 }
