@@ -3,58 +3,105 @@ package com.bririnix.newpack;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.renrenia.activities.AgendaSectionTest;
+import com.renrenia.activities.DirectorySectionTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.android.maps.MapView;
+import org.mapsforge.android.maps.overlay.ItemizedOverlay;
+import org.mapsforge.android.maps.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
- * Starts the app in Robolectric as Android launches it, doing the host's part: NewSplash from the
+ * Starts the app in Robolectric as Android launches it, doing the device's part: NewSplash from the
  * launcher intent, the main looper kept turning while the background tasks run, each started
- * activity brought up in turn. Then the screen is printed as text and written as a PNG.
+ * activity brought up in turn with the lifecycle Android drives, other apps' intents printed as
+ * handed on, permission requests answered, calendar and contacts providers. Then the screen is
+ * printed as text and written as a PNG.
  * Run: mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
  *      [-Dlaunch.clicks="Portugues,Confirm,OK"] [-Dlaunch.png=target/screen.png]
- *      [-Dlaunch.grant=android.permission.ACCESS_FINE_LOCATION]
- * Each click taps the view or dialog row showing that text, then lets the app run on. The granted
- * permissions are those a user gives the app in the system settings.
+ *      [-Dlaunch.grant=android.permission.ACCESS_FINE_LOCATION] [-Dlaunch.location=41.876,-8.839]
+ * Each click taps the view, dialog row or popup action showing that text ("long:TEXT" long-presses
+ * it, "back" presses Back), then lets the app run on. The granted permissions are those a user
+ * gives the app in the system settings, and allows when the app asks; the rest are refused.
+ * launch.location turns GPS on with that fix.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
-	private final Deque<Activity> stack = new ArrayDeque<>();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private final Set<PermissionsRequest> answered = new HashSet<>();
+	private Toast toast;
 
 	@Test
 	public void run() throws Exception {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClass(RuntimeEnvironment.getApplication(), NewSplash.class);
+				.setClass(app, NewSplash.class);
 		for (String permission : System.getProperty("launch.grant", "").split(",")) {
-			if (!permission.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.trim());
+			if (!permission.isEmpty()) shadowOf(app).grantPermissions(permission.trim());
 		}
-		stack.push(Robolectric.buildActivity(NewSplash.class, launcher).setup().get());
+		Robolectric.setupContentProvider(AgendaSectionTest.FakeCalendar.class, "com.android.calendar");
+		Robolectric.setupContentProvider(DirectorySectionTest.ContactsStub.class, ContactsContract.AUTHORITY);
+		String[] position = System.getProperty("launch.location", "").split(",");
+		LocationManager gps = app.getSystemService(LocationManager.class);
+		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, position.length == 2);
+		if (position.length == 2) {
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(Double.parseDouble(position[0]));
+			fix.setLongitude(Double.parseDouble(position[1]));
+			shadowOf(gps).simulateLocation(fix);
+		}
+		stack.push(Robolectric.buildActivity(NewSplash.class, launcher).setup());
 		settle();
 		for (String click : System.getProperty("launch.clicks", "").split(",")) {
 			if (click.isEmpty()) continue;
-			View target = find(screen(), click.trim());
-			System.out.println(target == null ? "-- no view shows \"" + click + "\"" : "-- tap \"" + click + "\"");
-			if (target != null) tap(target);
+			String text = click.trim();
+			boolean longPress = text.startsWith("long:");
+			if (longPress) text = text.substring(5);
+			if (text.equals("back")) {
+				System.out.println("-- back");
+				back();
+			} else {
+				View target = find(screen(), text);
+				System.out.println(target == null ? "-- no view shows \"" + text + "\""
+						: (longPress ? "-- long press \"" : "-- tap \"") + text + "\"");
+				if (target != null) tap(target, longPress);
+			}
 			settle();
 		}
 		View root = screen();
@@ -68,26 +115,93 @@ public class Launch {
 		System.out.println("-- screen written to " + png);
 	}
 
-	/** Turns the main looper for a few seconds, starting the activities the app asks for. */
+	/**
+	 * Turns the main looper for a few seconds, doing the device's part: toasts shown, permission
+	 * requests answered, activities started and finished, other apps' intents handed on.
+	 */
 	private void settle() throws Exception {
 		long end = System.currentTimeMillis() + Long.getLong("launch.settle", 4000);
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null) {
-				Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-				stack.push(Robolectric.buildActivity(type, next).setup().get());
+			if (ShadowToast.getLatestToast() != toast) {
+				toast = ShadowToast.getLatestToast();
+				System.out.println("-- toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
 			}
-			while (stack.size() > 1 && stack.peek().isFinishing()) stack.pop();
+			answerPermissions(stack.peek().get());
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null) start(next);
+			if (stack.size() > 1 && stack.peek().get().isFinishing()) {
+				ActivityController<? extends Activity> top = stack.pop();
+				top.pause();
+				stack.peek().restart().resume();
+				top.stop().destroy();
+			}
 			Thread.sleep(50);
 		}
 	}
 
+	/**
+	 * Brings up an activity of the app over the top one, which is paused and stopped (and
+	 * destroyed if it finished). An intent for another app is printed as handed on; the
+	 * permission dialog is answered by answerPermissions.
+	 */
+	private void start(Intent intent) throws ClassNotFoundException {
+		if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return;
+		if (intent.getComponent() == null) {
+			System.out.println("-- handed on to another app: " + describe(intent, "     "));
+			return;
+		}
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		ActivityController<? extends Activity> below = stack.peek();
+		below.pause();
+		stack.push(Robolectric.buildActivity(type, intent).setup());
+		below.stop();
+		if (below.get().isFinishing()) stack.remove(below.destroy());
+	}
+
+	/** Answers the top activity's latest permission request: allows those granted, refuses the rest. */
+	private void answerPermissions(Activity activity) {
+		PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request == null || !answered.add(request)) return;
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) {
+			results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+			System.out.println("-- permission " + request.requestedPermissions[i]
+					+ (results[i] == PackageManager.PERMISSION_GRANTED ? " allowed" : " refused"));
+		}
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+	}
+
+	/** Back closes a popup or dialog if one shows, else goes to the top activity. */
+	private void back() {
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (popup != null && popup.isShowing()) popup.dismiss();
+		else if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+		else stack.peek().get().onBackPressed();
+	}
+
+	private static String describe(Intent intent, String indent) {
+		StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+		if (intent.getData() != null) text.append(' ').append(intent.getData());
+		if (intent.getType() != null) text.append(" type ").append(intent.getType());
+		Bundle extras = intent.getExtras();
+		for (String key : extras == null ? new TreeSet<String>() : new TreeSet<>(extras.keySet())) {
+			Object value = extras.get(key);
+			text.append('\n').append(indent).append(key).append(" = ")
+					.append(value instanceof Intent ? describe((Intent) value, indent + "  ") : String.valueOf(value).replace("\n", "\\n"));
+		}
+		return text.toString();
+	}
+
 	private View screen() {
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) return popup.getContentView();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
-		System.out.println("== " + stack.peek().getClass().getSimpleName() + (stack.peek().isFinishing() ? " (finished)" : ""));
-		return stack.peek().getWindow().getDecorView();
+		Activity top = stack.peek().get();
+		System.out.println("== " + top.getClass().getSimpleName() + (top.isFinishing() ? " (finished)" : ""));
+		return top.getWindow().getDecorView();
 	}
 
 	private static View find(View view, String text) {
@@ -102,16 +216,20 @@ public class Launch {
 		return null;
 	}
 
-	private static void tap(View view) {
+	private static void tap(View view, boolean longPress) {
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			if (v.getParent() instanceof AdapterView) {
+			if (longPress && v.isLongClickable()) {
+				v.performLongClick();
+				return;
+			}
+			if (!longPress && v.isClickable()) {
+				v.performClick();
+				return;
+			}
+			if (!longPress && v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int position = list.getPositionForView(v);
 				list.performItemClick(v, position, list.getItemIdAtPosition(position));
-				return;
-			}
-			if (v.isClickable()) {
-				v.performClick();
 				return;
 			}
 		}
@@ -121,6 +239,10 @@ public class Launch {
 		if (view.getVisibility() != View.VISIBLE) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+		}
+		if (view instanceof MapView) {
+			for (Overlay overlay : ((MapView) view).getOverlays())
+				if (overlay instanceof ItemizedOverlay) System.out.println(indent + "MapView: " + ((ItemizedOverlay<?>) overlay).size() + " markers");
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
