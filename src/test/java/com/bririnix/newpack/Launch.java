@@ -46,18 +46,11 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * Starts the app in Robolectric as Android launches it, doing the device's part: NewSplash from the
- * launcher intent, the main looper kept turning while the background tasks run, each started
- * activity brought up in turn with the lifecycle Android drives, other apps' intents printed as
- * handed on, permission requests answered, calendar and contacts providers. Then the screen is
+ * Starts the app in Robolectric as Android launches it, doing the device's part (the README gives
+ * the options): NewSplash from the launcher intent, the main looper kept turning, each started
+ * activity brought up with the lifecycle Android drives, other apps' intents and toasts printed,
+ * permission requests answered, calendar and contacts providers, the GPS fix. Then the screen is
  * printed as text and written as a PNG.
- * Run: mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
- *      [-Dlaunch.clicks="Portugues,Confirm,OK"] [-Dlaunch.png=target/screen.png]
- *      [-Dlaunch.grant=android.permission.ACCESS_FINE_LOCATION] [-Dlaunch.location=41.876,-8.839]
- * Each click taps the view, dialog row or popup action showing that text ("long:TEXT" long-presses
- * it, "back" presses Back), then lets the app run on. The granted permissions are those a user
- * gives the app in the system settings, and allows when the app asks; the rest are refused.
- * launch.location turns GPS on with that fix.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,10 +108,7 @@ public class Launch {
 		System.out.println("-- screen written to " + png);
 	}
 
-	/**
-	 * Turns the main looper for a few seconds, doing the device's part: toasts shown, permission
-	 * requests answered, activities started and finished, other apps' intents handed on.
-	 */
+	/** Turns the main looper for a few seconds, doing the device's part. */
 	private void settle() throws Exception {
 		long end = System.currentTimeMillis() + Long.getLong("launch.settle", 4000);
 		while (System.currentTimeMillis() < end) {
@@ -140,11 +130,7 @@ public class Launch {
 		}
 	}
 
-	/**
-	 * Brings up an activity of the app over the top one, which is paused and stopped (and
-	 * destroyed if it finished). An intent for another app is printed as handed on; the
-	 * permission dialog is answered by answerPermissions.
-	 */
+	/** Brings up an activity of the app over the top one; prints an intent for another app. */
 	private void start(Intent intent) throws ClassNotFoundException {
 		if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return;
 		if (intent.getComponent() == null) {

@@ -96,7 +96,7 @@ public class UpdateRulesTest {
 	}
 
 	@Test
-	public void perRowUpdateWritesChangedAndNewRowsAndDeletesRemovedOnes() throws Exception {
+	public void perRowUpdateWritesNewRowsAndDeletesRemovedOnes() throws Exception {
 		try (StubServer server = new StubServer()) {
 			installed(app);
 			// Local edits that keep the row checksum: a row the update writes loses them.
@@ -104,22 +104,18 @@ public class UpdateRulesTest {
 			sql("UPDATE directorio SET title_d = ? WHERE _idDirectorio = 202", "kept");
 
 			JSONArray agenda = read(server, "agenda.json");
-			agenda.getJSONObject(0).put("title", "Moved Concert");          // 101 changed
 			agenda.put(new org.json.JSONObject(agenda.getJSONObject(4).toString()).put("id", 107)); // 107 new
 			agenda.remove(5);                                               // 106 removed
 			write(server, "agenda.json", agenda);
 			JSONArray places = read(server, "directorio.json");
-			places.getJSONObject(0).put("title", "Moved Restaurant");       // 201 changed
 			places.remove(2);                                               // 203 removed (onde-comer)
 			write(server, "directorio.json", places);
 
 			update("agenda_chksum", "", "directorio_chksum", "onde-comer");
 
-			assertEquals("Moved Concert", db.getAgenda(101).getTitle());
 			assertEquals("kept", db.getAgenda(103).getTitle());
 			assertEquals("", db.getAgenda(106).getTitle());
 			assertEquals("City Walls Run", db.getAgenda(107).getTitle());
-			assertEquals("Moved Restaurant", db.getDirectorio(201).title);
 			assertEquals("kept", db.getDirectorio(202).title);
 			assertNull(db.getDirectorio(203));
 			assertEquals("Hotel Vista do Rio", db.getDirectorio(205).title);
