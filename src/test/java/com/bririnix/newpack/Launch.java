@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -38,19 +40,25 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Stream;
 
 /**
  * Starts the app in Robolectric as Android launches it, doing the device's part (the README gives
  * the options): NewSplash from the launcher intent, the main looper kept turning, each started
- * activity brought up with the lifecycle Android drives, other apps' intents and toasts printed,
- * permission requests answered, calendar and contacts providers, the GPS fix. Then the screen is
- * printed as text and written as a PNG.
+ * activity brought up with the lifecycle Android drives, other apps' intents, toasts and dialogs
+ * printed, permission requests answered, calendar and contacts providers, the GPS fix, the network,
+ * the data kept between starts. Then the screen is printed as text and written as a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +68,7 @@ public class Launch {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Set<PermissionsRequest> answered = new HashSet<>();
 	private Toast toast;
+	private Dialog dialog;
 
 	@Test
 	public void run() throws Exception {
@@ -79,6 +88,9 @@ public class Launch {
 			fix.setLongitude(Double.parseDouble(position[1]));
 			shadowOf(gps).simulateLocation(fix);
 		}
+		File data = new File(System.getProperty("launch.data", ""));
+		if (data.isDirectory()) copy(data.toPath(), app.getDataDir().toPath());
+		if (Boolean.getBoolean("launch.offline")) shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		stack.push(Robolectric.buildActivity(NewSplash.class, launcher).setup());
 		settle();
 		for (String click : System.getProperty("launch.clicks", "").split(",")) {
@@ -106,6 +118,18 @@ public class Launch {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("-- screen written to " + png);
+		if (!data.getPath().isEmpty()) copy(app.getDataDir().toPath(), data.toPath());
+	}
+
+	/** Copies a folder's files into another, as the phone's storage keeps the app's data between starts. */
+	private static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(file).toString());
+				if (Files.isDirectory(file)) Files.createDirectories(target);
+				else Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
 	}
 
 	/** Turns the main looper for a few seconds, doing the device's part. */
@@ -116,6 +140,10 @@ public class Launch {
 			if (ShadowToast.getLatestToast() != toast) {
 				toast = ShadowToast.getLatestToast();
 				System.out.println("-- toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+			}
+			if (ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing()) {
+				dialog = ShadowDialog.getLatestDialog();
+				System.out.println("-- dialog \"" + shadowOf(dialog).getTitle() + "\"");
 			}
 			answerPermissions(stack.peek().get());
 			Intent next = shadowOf(app).getNextStartedActivity();
@@ -222,7 +250,7 @@ public class Launch {
 	}
 
 	private static void print(View view, String indent) {
-		if (view.getVisibility() != View.VISIBLE) return;
+		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
 		}
