@@ -68,7 +68,7 @@ public class Launch {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Set<PermissionsRequest> answered = new HashSet<>();
 	private Toast toast;
-	private Dialog dialog;
+	private Dialog titledDialog;
 
 	@Test
 	public void run() throws Exception {
@@ -141,9 +141,9 @@ public class Launch {
 				toast = ShadowToast.getLatestToast();
 				System.out.println("-- toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
 			}
-			if (ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing()) {
-				dialog = ShadowDialog.getLatestDialog();
-				System.out.println("-- dialog \"" + shadowOf(dialog).getTitle() + "\"");
+			if (ShadowDialog.getLatestDialog() != titledDialog && ShadowDialog.getLatestDialog().isShowing()) {
+				titledDialog = ShadowDialog.getLatestDialog();
+				System.out.println("-- dialog \"" + shadowOf(titledDialog).getTitle() + "\"");
 			}
 			answerPermissions(stack.peek().get());
 			Intent next = shadowOf(app).getNextStartedActivity();
