@@ -172,9 +172,7 @@ class Handler(BaseHTTPRequestHandler):
 			code, obj = answer(self.server, q, root)
 		except (OSError, ValueError, KeyError) as e:
 			code, obj = 500, {"status": 0, "error": "%s: %s" % (type(e).__name__, e)}
-		# The app passes the body through Html.fromHtml before parsing it, so markup characters
-		# (only ever inside JSON strings) go as \u escapes.
-		body = json.dumps(obj, ensure_ascii=True).replace("&", "\\u0026").replace("<", "\\u003c").replace(">", "\\u003e")
+		body = json.dumps(obj, ensure_ascii=True)
 		self.send(code, "application/json; charset=utf-8", body.encode("ascii"))
 
 	def send_file(self, path):

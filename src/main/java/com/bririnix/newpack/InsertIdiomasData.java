@@ -48,8 +48,8 @@ public class InsertIdiomasData extends Observable {
 
 	/**
 	 * Observers receive the result in onPostExecute, on the UI thread. A null result means the
-	 * server answered but without a usable "posts" array. An empty list means no response object
-	 * came back at all.
+	 * server answered but without usable "posts" and "description" arrays. An empty list means no
+	 * response object came back at all.
 	 */
 	public class AsyncIdiomas extends AsyncTask<String, Void, ArrayList<Idioma>> {
 
@@ -75,7 +75,7 @@ public class InsertIdiomasData extends Observable {
 						jArrayPost = (json_response.has("posts") ? json_response.getJSONArray("posts") : null);
 						jArrayDescription = (json_response.has("description") ? json_response.getJSONArray("description") : null);
 
-						if (jArrayPost != null) {
+						if (jArrayPost != null && jArrayDescription != null) {
 							
 							String idi = "";
 							String desc = "";
@@ -91,8 +91,8 @@ public class InsertIdiomasData extends Observable {
 							}
 						}
 						else {
-							// A response without "posts" is reported as null, not as an empty
-							// list.
+							// A response without "posts" or "description" is reported as null, not
+							// as an empty list.
 							arrayIdiomas = null;
 						}
 

@@ -595,11 +595,9 @@ public class InsertUpdates {
 	
 	private void handleAgendaCategories(JSONObject jsonObject)throws JSONException {
 		
-		//deleteAgendaCatTable
 		//parsing
+		//deleteAgendaCatTable
 		//db
-		
-		db.deleteAgendaCatTable();
 		
 		JSONArray jArray = jsonObject.getJSONArray("posts");
   	   
@@ -607,9 +605,8 @@ public class InsertUpdates {
 		
 		ArrayList<AgendaCategorias> agendaCategorias = new ArrayList<AgendaCategorias>();
 		
-		// Every category is inserted after the table was emptied above, so a parse failure partway
-		// leaves the category table empty or partial; the thrown JSONException reaches
-		// doInBackground.
+		// The table is emptied only after every category parsed, so a parse failure partway keeps
+		// the stored categories; the thrown JSONException reaches doInBackground.
 		while (i < jArray.length()) {
 		
 			AgendaCategorias agendaCategoria = new AgendaCategorias(jArray.getJSONObject(i));
@@ -618,6 +615,8 @@ public class InsertUpdates {
 	       
 			i += 1;
 		}
+		
+		db.deleteAgendaCatTable();
 		
 		bulkInsertAgendaCategories(agendaCategorias);
 		
@@ -722,11 +721,9 @@ public class InsertUpdates {
 	
 	private void handleDirectorioCategories(JSONObject jsonObject)throws JSONException {
 		
-		//deleteDirectorioCatTable
 		//parsing
+		//deleteDirectorioCatTable
 		//db
-		
-		db.deleteDirCatTable();
 		
 		JSONArray jArray = jsonObject.getJSONArray("posts");
 		   
@@ -755,6 +752,8 @@ public class InsertUpdates {
 	       
 			i += 1;
 		}
+		
+		db.deleteDirCatTable();
 		
 		bulkInsertDirectorioCategories(dirCategoriaItems);
 		

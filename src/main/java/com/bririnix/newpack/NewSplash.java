@@ -250,6 +250,10 @@ SearchUpdates.SearchForUpdatesListener {
 		String pathImages = Agenda.getFilePathImageAgenda(getApplicationContext());
 		File folder = new File(pathImages);
 		File[] listOfFiles = folder.listFiles();		
+		// The folder may not exist yet.
+		if (listOfFiles == null) {
+			return;
+		}
 
 		// Every file in the agenda image folder is removed; subfolders are not traversed.
 		for (int i = 0; i < listOfFiles.length; i++) {

@@ -151,6 +151,13 @@ public class AgendaFragmentActivity extends FragmentActivity {
 				arrayAgendas = db.getAgendaPorAgendaCategoria(childCat);
 			}
 
+			// Nothing left to show, e.g. the last favourite was removed before the screen was
+			// rebuilt: the screen closes.
+			if (arrayAgendas.isEmpty()) {
+				finish();
+				return;
+			}
+
 			FragmentManager fm = getSupportFragmentManager();
 
 			pager.setAdapter(new ViewPagerAdapterAgenda(fm, arrayAgendas,getApplicationContext(), panelId));
@@ -167,8 +174,8 @@ public class AgendaFragmentActivity extends FragmentActivity {
 			// Keeps one page on each side of the current one loaded.
 			pager.setOffscreenPageLimit(1);
 
-			// Assumes the chosen list has at least one agenda, since position 0 is read even when
-			// nothing matched.
+			// The list holds at least one agenda here, so position 0 exists even when nothing
+			// matched.
 			actFavButton(arrayAgendas.get(position));
 
 			// Stores the id of the agenda being shown under TAG_INT_DIR_DESC so the map screen can

@@ -353,6 +353,13 @@ public class DirectorioFragmentActivity extends FragmentActivity {
         if (first_time) {
             first_time = false;
 
+            // Nothing left to show, e.g. the last favourite was removed before the screen was
+            // rebuilt: the screen closes.
+            if (arrayDirectorios.isEmpty()) {
+                finish();
+                return;
+            }
+
             FragmentManager fragmentManager = getSupportFragmentManager();
 
             // Remembered so a later resume can detect movement. These values are set only here, so
@@ -387,7 +394,6 @@ public class DirectorioFragmentActivity extends FragmentActivity {
 
             mPager.setOffscreenPageLimit(1);
 
-            // Throws if the list is empty, because index 0 does not exist.
             actFavButton(arrayDirectorios.get(position));
 
             // The id of the visible directorio is saved so ShowLocationActivity knows which one to

@@ -20,12 +20,11 @@ import java.util.ArrayList;
 public class ListAdapterDirCat extends BaseAdapter{
 	
 	/**
-	 * Context and parentSlug are static, so a new adapter changes them for any other live
-	 * instance.
+	 * The context is static, so a new adapter changes it for any other live instance.
 	 */
 	private static Context activity;
 	private ArrayList<DirectorioCategorias> arrayDirCat;
-	private static String parentSlug;
+	private String parentSlug;
 	
 	private static LayoutInflater inflater = null;
 	

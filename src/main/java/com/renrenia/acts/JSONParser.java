@@ -1,6 +1,5 @@
 package com.renrenia.acts;
 
-import android.text.Html;
 import android.util.Log;
 
 import com.bririnix.newpack.JSONParserResponse;
@@ -92,9 +91,8 @@ public class JSONParser  {
 				}
 			}
 		}
-		// The whole body passes through HTML decoding before JSON parsing, so entities such as
-		// &amp; become characters and any markup is stripped.
-		return Html.fromHtml(totalString.toString()).toString();
+		// The body is parsed as it came, so text values keep their markup, entities and spaces.
+		return totalString.toString();
 	}
 
 }

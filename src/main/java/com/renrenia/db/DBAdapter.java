@@ -1683,17 +1683,17 @@ public class DBAdapter {
 
 		for(int i = 0; i<coord.size(); i++){
 		
-			BigDecimal latitude 	= new BigDecimal(Double.parseDouble(Latitude));
-			BigDecimal longitude2 	= new BigDecimal(Double.parseDouble(longitude));
+			BigDecimal latitude 	= new BigDecimal(Latitude);
+			BigDecimal longitude2 	= new BigDecimal(longitude);
 			
 			latitude.setScale(0, RoundingMode.DOWN);
 			longitude2.setScale(0, RoundingMode.DOWN);
-			// A fixed length of 8 is used here instead of the input length. Lat 38.7223 gives
-			// "38.72229" and LIKE '38.72229%'. A BigDecimal text shorter than 8 characters throws.
+			// At most 8 characters of each coordinate, as written, are matched as a prefix. Lat
+			// 38.7223 gives LIKE '38.7223%'.
 			int new_value  =  8;
 			
-			String latitude_round 	= latitude.toString().substring(0, new_value);
-			String longitude_round 	= longitude2.toString().substring(0, new_value);
+			String latitude_round 	= latitude.toString().substring(0, Math.min(new_value, latitude.toString().length()));
+			String longitude_round 	= longitude2.toString().substring(0, Math.min(new_value, longitude2.toString().length()));
 			
 			// The slug is bound twice in effect, once in the favoritos lookup and once here
 			// against parent_category_slug, so a favourite counts only if both match.

@@ -157,14 +157,13 @@ public class Actualizacoes {
 			} else {
 				try {
 					actualizacao = new Actualizacoes(funcoes.get(i),JsonObj.getString(funcoes.get(i)),"","");
+					arrayRemote.add(actualizacao);
 				} catch (JSONException e) {
-					// A missing or non-string key leaves actualizacao null, and that null is still
-					// added to the list below.
+					// A missing key adds nothing to the list.
 					e.printStackTrace();
 				} catch (NullPointerException e){
 					return null;
 				}
-				arrayRemote.add(actualizacao);
 			}
 						
 		}

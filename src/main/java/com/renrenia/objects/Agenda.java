@@ -336,7 +336,8 @@ public class Agenda{
 			event = Uri.parse("content://calendar/events");
 		}
 		
-		// An event counts as already present when any calendar event has exactly the same title.
+		// An event counts as already present when any calendar event has exactly the same title. A
+		// device without a calendar provider gives no cursor.
 		Cursor c = con.getContentResolver().query(
 				event,
 			new String[] { "title", "description", "dtstart", "dtend", "eventLocation" }, // Colunas a devolver
@@ -345,7 +346,7 @@ public class Agenda{
 			null // Ordenacao
 		);
 	
-		if (c.moveToFirst()) {
+		if (c != null && c.moveToFirst()) {
 			Toast.makeText(con, con.getResources().getString(R.string.EventoExistente), Toast.LENGTH_SHORT).show();
 			
 	
@@ -365,7 +366,8 @@ public class Agenda{
            
             con.startActivity(intent);
 		}
-		c.close();
+		if (c != null)
+			c.close();
 	}
 	
 	public void Share(Context con){

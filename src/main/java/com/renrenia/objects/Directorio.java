@@ -491,9 +491,8 @@ public class Directorio
          Cursor cur = _c.getContentResolver().query(lookupUri,mPhoneNumberProjection, null, null, null); 
          try 
          { 
-             // query() can return null, and that case fails here before the finally block's null
-             // check is reached.
-             if (cur.moveToFirst()) 
+             // query() returns null on a device without a contacts provider.
+             if (cur != null && cur.moveToFirst()) 
                  return true;
          } 
          finally 

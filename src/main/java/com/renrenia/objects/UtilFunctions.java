@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -25,7 +26,8 @@ public class UtilFunctions {
 
 	/**
 	 * Clears drawable callbacks depth-first and then detaches the children, so a view tree dropped
-	 * from the screen keeps no references back to its drawables.
+	 * from the screen keeps no references back to its drawables. An adapter view keeps its
+	 * children, since it refuses removeAllViews.
 	 */
 	public static void unbindDrawables(View view) {
 		if (view.getBackground() != null) {
@@ -35,7 +37,8 @@ public class UtilFunctions {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				unbindDrawables(((ViewGroup) view).getChildAt(i));
 			}
-			((ViewGroup) view).removeAllViews();
+			if (!(view instanceof AdapterView))
+				((ViewGroup) view).removeAllViews();
 		}
 	}
 

@@ -34,6 +34,7 @@ import com.renrenia.objects.Directorio;
 import com.renrenia.objects.UtilFunctions;
 import com.bririnix.caminha.R;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -240,6 +241,7 @@ public class ShowLocationActivity extends MapActivity  {
 					mActivity.get().refreshDistance();
 				}else{
 					mActivity.get().itemizedOverlay.removeMyLocationOverlay();
+					mActivity.get().itemizedOverlay.populateNow();
 					mActivity.get().snapMyLocation = false;
 					mActivity.get().btn_center_location.setSelected(false);
 				}
@@ -295,11 +297,11 @@ public class ShowLocationActivity extends MapActivity  {
 			//tira dos assets
 			try {
 				InputStream inputStream = this.getAssets().open(getResources().getString(R.string.mapa));
-				// available() is used as the full asset length, and a single read() fills the
-				// buffer. The whole map is held in memory during the copy.
+				// available() is used as the full asset length, and readFully() fills the buffer,
+				// however many reads that takes. The whole map is held in memory during the copy.
 				int size = inputStream.available();
 				byte[] buffer = new byte[size];
-				inputStream.read(buffer);
+				new DataInputStream(inputStream).readFully(buffer);
 				inputStream.close();
 
 				FileOutputStream fos = new FileOutputStream(file);

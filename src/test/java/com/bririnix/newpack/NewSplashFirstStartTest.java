@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.bririnix.caminha.R;
 import com.renrenia.activities.HomeActivity;
 import com.renrenia.db.DBAdapter;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,8 @@ public class NewSplashFirstStartTest {
 	@Test
 	public void choosingALanguageInstallsTheGuideAndOpensHome() throws Exception {
 		try (StubServer server = new StubServer()) {
+			// A text holding a "<" is kept as written.
+			NewSplashUpdatesTest.edit(server, "directorio.json", "Café with a terrace in the town centre.", "Menu for kids <12: toasts & juices.");
 			NewSplash splash = Robolectric.buildActivity(NewSplash.class).setup().get();
 			StubServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
@@ -46,7 +49,7 @@ public class NewSplashFirstStartTest {
 			again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			StubServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != again);
 			assertEquals("100%", ((TextView) splash.findViewById(R.id.tvProgressBar)).getText().toString());
-			assertTrue(new DBAdapter(app).getAllDirectorios().size() > 0);
+			assertEquals("Menu for kids <12: toasts & juices.", new DBAdapter(app).getDirectorio(202).content);
 
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			StubServer.waitFor(() -> true);
@@ -56,15 +59,24 @@ public class NewSplashFirstStartTest {
 	}
 
 	@Test
-	public void serverUnreachableShowsServerUnavailable() {
+	public void serverUnreachableOrWithoutLanguageNamesShowsServerUnavailable() throws Exception {
 		System.setProperty(com.renrenia.querybuilders.URLBuilder.SERVER_PROPERTY, "http://127.0.0.1:1/");
+		HttpServer idsOnly = null;
 		try {
-			Robolectric.buildActivity(NewSplash.class).setup();
-			StubServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-			assertEquals(app.getString(R.string.dialogMessageServidorIndisponivel),
-					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertEquals(app.getString(R.string.dialogMessageServidorIndisponivel), firstDialogMessage());
+			idsOnly = StubServer.answering("{\"posts\": [\"pt\", \"en\"]}");
+			assertEquals(app.getString(R.string.dialogMessageServidorIndisponivel), firstDialogMessage());
 		} finally {
+			if (idsOnly != null)
+				idsOnly.stop(0);
 			System.clearProperty(com.renrenia.querybuilders.URLBuilder.SERVER_PROPERTY);
 		}
+	}
+
+	private static String firstDialogMessage() {
+		ShadowAlertDialog.reset();
+		Robolectric.buildActivity(NewSplash.class).setup();
+		StubServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 }

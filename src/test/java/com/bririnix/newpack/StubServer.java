@@ -6,10 +6,14 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.renrenia.querybuilders.URLBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -72,6 +76,20 @@ public class StubServer implements AutoCloseable {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A server on this machine that gives every query the same answer: for answers the stub server never gives. */
+	public static HttpServer answering(String body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty(URLBuilder.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		return server;
 	}
 
 	@Override

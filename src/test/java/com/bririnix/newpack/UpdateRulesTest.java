@@ -16,6 +16,7 @@ import com.bririnix.caminha.R;
 import com.renrenia.db.DBAdapter;
 import com.renrenia.objects.Actualizacoes;
 import com.renrenia.objects.AgendaCategorias;
+import com.sun.net.httpserver.HttpServer;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -92,6 +93,14 @@ public class UpdateRulesTest {
 			NewSplashUpdatesTest.edit(server, "agenda.json", "City Walls Run", "Castle Run");
 			sql("DELETE FROM actualizacoes WHERE funcao = ? AND idParent_category = ?", "directorio_chksum", "onde-ficar");
 			assertEquals(new TreeSet<>(Arrays.asList("agenda_chksum", "directorio_chksumonde-ficar")), search());
+
+			// The checksums the server leaves out are not reported.
+			HttpServer partial = StubServer.answering("{\"agenda_chksum\": \"changed\", \"directorio_chksum\": []}");
+			try {
+				assertEquals(new TreeSet<>(Arrays.asList("agenda_chksum")), search());
+			} finally {
+				partial.stop(0);
+			}
 		}
 	}
 

@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: the agenda section (Go Fun) from Home, over the stub server's data. */
@@ -191,6 +192,10 @@ public class AgendaSectionTest {
 		popup.getChildAt(2).performClick();
 		assertEquals(app.getString(R.string.EventoDelFavoritos), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list(screen, favourites).getAdapter().getCount());
+
+		// A Favourites description rebuilt (as after a rotation) with no favourite left closes.
+		Intent open = new Intent(app, AgendaFragmentActivity.class).putExtra("state", 2).putExtra("childCat", favourites);
+		assertTrue(Robolectric.buildActivity(AgendaFragmentActivity.class, open).setup().get().isFinishing());
 	}
 
 	@Test
@@ -215,6 +220,11 @@ public class AgendaSectionTest {
 		desc.findViewById(R.id.include2).performClick();
 		assertEquals(app.getString(R.string.EventoExistente), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedActivity());
+
+		// A device without a calendar provider: the event goes to the calendar app.
+		ShadowContentResolver.registerProviderInternal("com.android.calendar", null);
+		desc.findViewById(R.id.include2).performClick();
+		assertEquals("Coming", shadowOf(app).getNextStartedActivity().getStringExtra("title"));
 	}
 
 	private static Agenda event(int id, String title, int start, int end) {

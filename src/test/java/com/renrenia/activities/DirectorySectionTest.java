@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -140,6 +141,8 @@ public class DirectorySectionTest {
 			assertTrue(((CheckBox) fav.findViewById(R.id.btnFAVORITOS)).isChecked());
 			fav.findViewById(R.id.include3).performClick();
 			assertEquals(app.getString(R.string.PontoDelFavoritos), ShadowToast.getTextOfLatestToast());
+			// Rebuilt (as after a rotation) with no favourite left, the description closes.
+			assertTrue(Robolectric.buildActivity(DirectorioFragmentActivity.class, fav.getIntent()).setup().get().isFinishing());
 			eat.onBackPressed();
 			assertEquals("Favourites 0", rows(eat, R.id.tvdirectorioCategoria, R.id.tvCountChilds).get(0));
 
@@ -259,6 +262,11 @@ public class DirectorySectionTest {
 			assertEquals(Arrays.asList("Café Central: " + app.getString(R.string.ContactoExiste),
 					"Pastelaria Doce Minho: " + ContactsContract.Intents.Insert.ACTION + " +351 258 000 104",
 					"Tasca do Largo: " + app.getString(R.string.Nocontact)), results);
+
+			// A device without a contacts provider: the contact is added.
+			ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, null);
+			place.findViewById(R.id.include2).performClick();
+			assertEquals(ContactsContract.Intents.Insert.ACTION, shadowOf(app).getNextStartedActivity().getAction());
 		} finally {
 			ContactsStub.numbers.clear();
 		}
