@@ -255,13 +255,13 @@ public class InsertAllData {
 							JSONArray postsArray = json.getJSONArray("posts");
 
 							ArrayList<Directorio> allDirectorio = new ArrayList<Directorio>();
-							double subTotalOfAgendas = postsArray.length(), subCall = 0.0;
+							double subTotalOfDirectorios = postsArray.length(), subCall = 0.0;
 
 							for(int i=0;i<postsArray.length();i++){
 								allDirectorio.add(new Directorio(postsArray.getJSONObject(i)));
 								//actualizar a % 
 								subCall++;
-								double percentagem = (subCall / subTotalOfAgendas / totalOfCalls * 100)
+								double percentagem = (subCall / subTotalOfDirectorios / totalOfCalls * 100)
 										+ callsDone*100/totalOfCalls;
 								try {
 									publishProgress(percentagem);
@@ -354,9 +354,9 @@ public class InsertAllData {
 	private void downloadImage(String filename, String requestUrl)
 			throws IOException {
 		File dir = mContext.getFilesDir();
-		File pathToSDCard = dir.getAbsoluteFile();
-		if (!pathToSDCard.exists()) {
-			pathToSDCard.mkdirs();
+		File directory = dir.getAbsoluteFile();
+		if (!directory.exists()) {
+			directory.mkdirs();
 		}
 
 		// Only spaces are escaped; the rest of the URL is used as given.
@@ -364,7 +364,7 @@ public class InsertAllData {
 
 		InputStream input;
 		URL url = new URL(requestUrl);
-		File file = new File(pathToSDCard, filename);
+		File file = new File(directory, filename);
 		URLConnection ucon = url.openConnection();
 
 		input = ucon.getInputStream();
@@ -676,8 +676,8 @@ public class InsertAllData {
 		
 		String pathFilename = Agenda.getFilePathImageAgenda(ctx);
 		Log.d(CAPA_TAG,"Path: "+pathFilename);
-		File pathToSDCard = new File(pathFilename);
-		File[] files = pathToSDCard.listFiles();
+		File directory = new File(pathFilename);
+		File[] files = directory.listFiles();
 		//a pasta pode ainda nao existir
 		if (files == null) {
 			return;

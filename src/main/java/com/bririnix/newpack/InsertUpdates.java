@@ -74,7 +74,7 @@ public class InsertUpdates {
 	public interface InsertUpdatesListener {
 		public void onStartInsertingUpdates();
 		public void onProgressInsertingUpdates(String progressMsg);
-		public void onFinisgInsertingUpdates(String finalMsg);
+		public void onFinishInsertingUpdates(String finalMsg);
 	}
 
 	public class InsertUpdatesAsync extends AsyncTask<Void, String, String> {
@@ -207,7 +207,7 @@ public class InsertUpdates {
                 					// so the cost grows as local rows times posts.
                 					for (Agenda item : localAgenda ){
                 						
-                						boolean f = false;
+                						boolean found = false;
                 						
                 						for (int k = 0; k < totalItems; k++) {
                 							
@@ -216,13 +216,13 @@ public class InsertUpdates {
                 							// Ids are compared with ==, which compares values only
                 							// if id is a primitive type.
                 							if (item2.id == item.id) {
-                								f = true;
+                								found = true;
                 								break;
                 							}
                 							
                 						}
                 						
-                						if (!f) {
+                						if (!found) {
 											db.deleteAgenda(item,mContext);
 										}
                 					}
@@ -422,7 +422,7 @@ public class InsertUpdates {
                             				
                 						for (Directorio item : localDirectorio ){
                             					
-                							boolean f = false;
+                							boolean found = false;
                             					
                 							for (int k = 0; k < totalItems; k++) {
                             						
@@ -431,13 +431,13 @@ public class InsertUpdates {
                 									// A local row of this section whose idDirectorio is
                 									// absent from the posts array is deleted.
                 									if (item2.idDirectorio == item.idDirectorio) {
-                										f = true;
+                										found = true;
                 										break;
                 									}
                             					
                 							}
                 							
-                							if (!f) {
+                							if (!found) {
 												db.deleteDirectorio(item,mContext);
 											}
                 						}
@@ -578,7 +578,7 @@ public class InsertUpdates {
 		@Override
 		protected void onPostExecute(String resultPostExecute) {
 			try {
-				listener.onFinisgInsertingUpdates(resultPostExecute);
+				listener.onFinishInsertingUpdates(resultPostExecute);
 				
 			} catch (Exception e) {
 				Log.e(CAPA_TAG, "Error Ao tentar publishProgress: \n" + e.getLocalizedMessage());

@@ -51,7 +51,7 @@ SearchUpdates.SearchForUpdatesListener {
 	private SharedPreferences pref;
 	private DBAdapter db;
 	private ProgressBar pbar;
-	private TextView tv1;
+	private TextView tvProgressBar;
 	private boolean comDados = false;
 	private int radioButtonSelected = -1;
 	public long initialStartTime = 0;   
@@ -84,8 +84,8 @@ SearchUpdates.SearchForUpdatesListener {
 		pbar = (ProgressBar) findViewById(R.id.progressBar);
 		pbar.setVisibility(View.INVISIBLE);
 
-		tv1 = (TextView) findViewById(R.id.tvProgressBar);
-		tv1.setVisibility(View.INVISIBLE);
+		tvProgressBar = (TextView) findViewById(R.id.tvProgressBar);
+		tvProgressBar.setVisibility(View.INVISIBLE);
 
 		findViewById(R.id.main_rl_nova_capa).setBackgroundDrawable(setBackgroundDrawable());
 
@@ -105,7 +105,7 @@ SearchUpdates.SearchForUpdatesListener {
 
 				// Map bounds are written before the first install so they are in place when the
 				// data is loaded.
-				setBBoxCoodinates();
+				setBBoxCoordinates();
 				insertIdiomasData();		
 			}
 		}
@@ -210,7 +210,7 @@ SearchUpdates.SearchForUpdatesListener {
 
 		dialog.show();
 
-		tv1.setVisibility(View.INVISIBLE);			
+		tvProgressBar.setVisibility(View.INVISIBLE);			
 	}
 
 	public void goToHomeActivity () {
@@ -236,7 +236,7 @@ SearchUpdates.SearchForUpdatesListener {
 		}
 	}
 
-	private void setBBoxCoodinates () {
+	private void setBBoxCoordinates () {
 
 		// Bounds are stored as strings taken from resources; readers must parse them.
 		pref.edit().putString("topLat", getString(R.string.map_norte)).apply();
@@ -501,28 +501,28 @@ SearchUpdates.SearchForUpdatesListener {
 		initialStartTime = System.currentTimeMillis();
 
 		pbar.setVisibility(View.VISIBLE);
-		tv1.setVisibility(View.VISIBLE);
+		tvProgressBar.setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	public void onProgressInsertingUpdates(String progress) {		
 
-		tv1.setText(progress + "%");		
+		tvProgressBar.setText(progress + "%");		
 	}
 
 	@Override
-	public void onFinisgInsertingUpdates(String result) {
+	public void onFinishInsertingUpdates(String result) {
 
 		pbar.setVisibility(View.INVISIBLE);
 		// A failed update goes Home anyway, with a dialog that cannot be cancelled, because the
 		// existing data is still usable.
 		if (result.matches("Error")) {
-			tv1.setVisibility(View.INVISIBLE);
+			tvProgressBar.setVisibility(View.INVISIBLE);
 			showDialogOcorreuUmErro(true);
 		}
 		else {
 			showDialogActualizacoComSucesso();
-			tv1.setText("100%");
+			tvProgressBar.setText("100%");
 			// Seconds are truncated by integer division; for example, 2500 ms is logged as 2 sec.
 			Log.d(CAPA_TAG, " Install completed in: " + (System.currentTimeMillis() - initialStartTime) / 1000 + " sec");			
 		}
@@ -539,8 +539,8 @@ SearchUpdates.SearchForUpdatesListener {
 
 		pbar.setVisibility(View.VISIBLE);
 
-		tv1.setText("0%");
-		tv1.setVisibility(View.VISIBLE);
+		tvProgressBar.setText("0%");
+		tvProgressBar.setVisibility(View.VISIBLE);
 
 	}
 
@@ -548,7 +548,7 @@ SearchUpdates.SearchForUpdatesListener {
 	public void onProgressStatusUpdate(double progress) {
 
 		// Rounded to a whole percent; for example, 42.6 is shown as "43%".
-		tv1.setText(String.format("%.0f", progress) + "%");
+		tvProgressBar.setText(String.format("%.0f", progress) + "%");
 	}
 
 	@Override
@@ -559,13 +559,13 @@ SearchUpdates.SearchForUpdatesListener {
 		// sees no data and starts again from the first-install flow.
 		if (response.matches("Error")) {
 
-			tv1.setVisibility(View.INVISIBLE);
+			tvProgressBar.setVisibility(View.INVISIBLE);
 			db.deleteDataBase();
 			deleteAllImages();
 			showDialogOcorreuUmErro(false);
 		}
 		else {
-			tv1.setText("100%");
+			tvProgressBar.setText("100%");
 			showDialogActualizacoComSucesso();
 			Log.d(CAPA_TAG, " Install completed in: " + (System.currentTimeMillis() - initialStartTime) / 1000 + " sec");
 		}	
@@ -665,7 +665,7 @@ SearchUpdates.SearchForUpdatesListener {
 
 		pref = null;
 		pbar = null;
-		tv1 = null;  
+		tvProgressBar = null;  
 		db = null;	
 
 		super.onDestroy();

@@ -82,18 +82,18 @@ public class ActivityAgenda extends Fragment {
         SimpleDateFormat df = new SimpleDateFormat("dd'.'MMM'.'yyyy");
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         
-        String starDateString = df.format(agenda.getStartDate());
+        String startDateString = df.format(agenda.getStartDate());
         String endDateString = df.format(agenda.getEndDate());
-        ((TextView)rootView.findViewById(R.id.dataAgenda)).setText(starDateString.toUpperCase()+" > "+endDateString.toUpperCase());
+        ((TextView)rootView.findViewById(R.id.dataAgenda)).setText(startDateString.toUpperCase()+" > "+endDateString.toUpperCase());
         ((TextView)rootView.findViewById(R.id.dataAgenda)).setTypeface(typeface1);
         
         // A second format reuses the same two dates for the time line. It is also UTC so the date
         // and the hour agree.
         df = new SimpleDateFormat("HH:mm");
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
-        starDateString = df.format(agenda.getStartDate());
+        startDateString = df.format(agenda.getStartDate());
         endDateString = df.format(agenda.getEndDate());
-        ((TextView)rootView.findViewById(R.id.horaAgenda)).setText(starDateString+" > "+endDateString);
+        ((TextView)rootView.findViewById(R.id.horaAgenda)).setText(startDateString+" > "+endDateString);
         ((TextView)rootView.findViewById(R.id.horaAgenda)).setTypeface(typeface1);
         
         ((TextView)rootView.findViewById(R.id.tvtitleAgenda)).setText(agenda.title);

@@ -26,7 +26,7 @@ import com.bririnix.caminha.R;
 public class ActivityDirectorio extends Fragment {
 	private int position = 0;
 	private int totalSize = 0;
-	private int mCurrentPage;
+	private int currentDirectorio;
 	
 	/**
 	 * Values go through the arguments Bundle so they survive recreation. Keep these keys in step
@@ -48,7 +48,7 @@ public class ActivityDirectorio extends Fragment {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         // A missing key reads as 0, so a fragment built without newInstance looks up entry 0.
-        mCurrentPage = args.getInt("current_directorio");
+        currentDirectorio = args.getInt("current_directorio");
         position = args.getInt("current_position");
         totalSize = args.getInt("totalSize");
         
@@ -65,7 +65,7 @@ public class ActivityDirectorio extends Fragment {
 				"Roboto-Regular.ttf"); 
         
         DBAdapter adapter=new DBAdapter(getActivity().getApplicationContext());
-        Directorio d = adapter.getDirectorio(mCurrentPage);
+        Directorio d = adapter.getDirectorio(currentDirectorio);
         
         
         ((TextView)rootView.findViewById(R.id.tvContentDirectorio)).setText(d.content);

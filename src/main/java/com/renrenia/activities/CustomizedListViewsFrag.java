@@ -457,13 +457,13 @@ public class CustomizedListViewsFrag extends FragmentActivity {
 
 		SharedPreferences preferences = getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
-		boolean bool = preferences.getBoolean(TAG_MAPA, false);
+		boolean mapaLigado = preferences.getBoolean(TAG_MAPA, false);
 		String parent = preferences.getString(ShowLocationActivity.PARENT_ACTIVITY, "");
 
 		// This reopens the map only if the map was showing and it was last opened from
 		// PARENT_DESCRICAO. It relaunches the map marked as opened from this screen. In every
 		// other case the map flag is cleared, so a later resume will not relaunch the map.
-		if((bool) && (parent.compareTo(ShowLocationActivity.PARENT_DESCRICAO) == 0) ){
+		if((mapaLigado) && (parent.compareTo(ShowLocationActivity.PARENT_DESCRICAO) == 0) ){
 
 			Intent intent = new Intent(getApplicationContext(), ShowLocationActivity.class);
 

@@ -108,7 +108,7 @@ public class DirectorioFragmentActivity extends FragmentActivity {
                             // Should we show an explanation?
                             if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                // Show an expanation to the user *asynchronously* -- don't block
+                                // Show an explanation to the user *asynchronously* -- don't block
                                 // this thread waiting for the user's response! After the user
                                 // sees the explanation, try again to request the permission.
 
@@ -448,7 +448,7 @@ public class DirectorioFragmentActivity extends FragmentActivity {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                     Manifest.permission.WRITE_CONTACTS)) {
-                // Show an expanation to the user *asynchronously* -- don't block
+                // Show an explanation to the user *asynchronously* -- don't block
                 // this thread waiting for the user's response! After the user
                 // sees the explanation, try again to request the permission.
 

@@ -164,7 +164,7 @@ public class ListAdapter extends BaseAdapter {
             	boolean isFavorito = db.agenda_favorito(tmpAgenda.id);
         		// The popup is rebuilt on every long press so the favourite icon matches the
         		// current database state.
-        		createQuickActionpopup(isFavorito);
+        		createQuickActionPopup(isFavorito);
         		quickActionPopup.show(v);
         		
         		// The listener is attached after show(); it is only needed once an item is tapped.
@@ -214,7 +214,7 @@ public class ListAdapter extends BaseAdapter {
 	 * Builds the popup with four actions. The favourite entry differs only in its icon, which
 	 * depends on isFavorito.
 	 */
-	public void createQuickActionpopup(boolean isFavorito) {
+	public void createQuickActionPopup(boolean isFavorito) {
 		// create quickaction items
 		QuickActionItem adicionar = new QuickActionItem(ID_ADICIONAR,
 				activity.getString(R.string.ADICIONAR), activity.getResources()

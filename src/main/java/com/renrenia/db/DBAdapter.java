@@ -549,13 +549,13 @@ public class DBAdapter {
 	
 	
 	//TABLE DE ACTUALIZACOES
-	public void addActualizacoes(String funcao, String checksum, String ComeJ, String slug_act){
+	public void addActualizacoes(String funcao, String checksum, String id_parent_category, String slug_act){
 		database = dbHelper.getWritableDatabase();
 		
 		ContentValues values = new ContentValues();
 		values.put("funcao", funcao);
 		values.put("checksum", checksum);
-		values.put("idParent_category", ComeJ);
+		values.put("idParent_category", id_parent_category);
 		values.put("slug_act", slug_act);
 		
 		database.insert("actualizacoes", null, values);
@@ -774,10 +774,10 @@ public class DBAdapter {
 			do{
 				String funcao = cursor.getString(0);
 				String checksum = cursor.getString(1);
-				String comej = cursor.getString(2);
+				String id_parent_category = cursor.getString(2);
 				String slug_category = cursor.getString(3);
 				
-				Actualizacoes act = new Actualizacoes(funcao, checksum, comej,slug_category);
+				Actualizacoes act = new Actualizacoes(funcao, checksum, id_parent_category,slug_category);
 				
 				local.add(act);
 				
@@ -1345,7 +1345,7 @@ public class DBAdapter {
 	public ArrayList<Directorio> getObjFavoritosPorCatPrincipal(String slug_cat){
 		database = dbHelper.getReadableDatabase();
 		ArrayList<Directorio> myList = new ArrayList<Directorio>();
-		ArrayList<Integer> ids_channels = new ArrayList<Integer>();
+		ArrayList<Integer> ids_favoritos = new ArrayList<Integer>();
 
 		
 		String query = "Select * from favoritos where slug_categoria LIKE ?";
@@ -1354,13 +1354,13 @@ public class DBAdapter {
 
 		if(cursor.moveToFirst()){
 			do{
-				ids_channels.add(cursor.getInt(0));
+				ids_favoritos.add(cursor.getInt(0));
 			}while(cursor.moveToNext());
 		}cursor.close();
 		
-		for(int i=0; i < ids_channels.size(); i++){
+		for(int i=0; i < ids_favoritos.size(); i++){
 			
-			String query2 = "Select * from directorio where _idDirectorio = "+ ids_channels.get(i);
+			String query2 = "Select * from directorio where _idDirectorio = "+ ids_favoritos.get(i);
 
 			Cursor cursor2 = database.rawQuery(query2, null);
 			if(cursor2.moveToFirst()){
@@ -1405,7 +1405,7 @@ public class DBAdapter {
 		database = dbHelper.getReadableDatabase();
 		
 		ArrayList<Agenda> myList = new ArrayList<Agenda>();
-		ArrayList<Integer> ids_channels = new ArrayList<Integer>();
+		ArrayList<Integer> ids_favoritos = new ArrayList<Integer>();
 		
 		
 		String query =  "Select * from favoritos where slug_categoria = ''";
@@ -1413,13 +1413,13 @@ public class DBAdapter {
 		Cursor cursor = database.rawQuery(query, null);
 		if(cursor.moveToFirst()){
 			do{
-				ids_channels.add(cursor.getInt(0));
+				ids_favoritos.add(cursor.getInt(0));
 			}while(cursor.moveToNext());
 		}cursor.close();
 		
-		for(int i=0; i < ids_channels.size(); i++){
+		for(int i=0; i < ids_favoritos.size(); i++){
 			
-			String query2 = "select * from agenda where _idAgenda = " + ids_channels.get(i);
+			String query2 = "select * from agenda where _idAgenda = " + ids_favoritos.get(i);
 			
 			Cursor cursor2 = database.rawQuery(query2, null);
 			
@@ -1690,10 +1690,10 @@ public class DBAdapter {
 			longitude2.setScale(0, RoundingMode.DOWN);
 			// At most 8 characters of each coordinate, as written, are matched as a prefix. Lat
 			// 38.7223 gives LIKE '38.7223%'.
-			int new_value  =  8;
+			int prefix_length  =  8;
 			
-			String latitude_round 	= latitude.toString().substring(0, Math.min(new_value, latitude.toString().length()));
-			String longitude_round 	= longitude2.toString().substring(0, Math.min(new_value, longitude2.toString().length()));
+			String latitude_round 	= latitude.toString().substring(0, Math.min(prefix_length, latitude.toString().length()));
+			String longitude_round 	= longitude2.toString().substring(0, Math.min(prefix_length, longitude2.toString().length()));
 			
 			// The slug is bound twice in effect, once in the favoritos lookup and once here
 			// against parent_category_slug, so a favourite counts only if both match.

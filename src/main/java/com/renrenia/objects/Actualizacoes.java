@@ -65,8 +65,8 @@ public class Actualizacoes {
 		return this.parent_category_id;
 	}
 	
-	public void setParentCategoryID( String parenID ){
-		this.parent_category_id = parenID;
+	public void setParentCategoryID( String parentID ){
+		this.parent_category_id = parentID;
 	}
 
 	
@@ -82,33 +82,33 @@ public class Actualizacoes {
 	public String getURLActualizacao(Context con) {
 		String url = "";
 		
-		String funcao_alteacao = this.getFuncao();
+		String funcao_alteracao = this.getFuncao();
 		String slug = this.getSlug();
 		
 		SharedPreferences shared_preferences = con.getSharedPreferences("preferences", 0);	
 				
 		//Construir URL
-		if (funcao_alteacao.matches("directorio_chksum")){
+		if (funcao_alteracao.matches("directorio_chksum")){
 			QueryBuilderDirectorio QueryBuild = new QueryBuilderDirectorio( shared_preferences.getString("idIdioma", "pt"), "sample",con.getResources().getString(R.string.municipio), slug);
 			url = QueryBuild.buildURL();
 	        
-		} else if (funcao_alteacao.matches("directorio_categorias_chksum")){
+		} else if (funcao_alteracao.matches("directorio_categorias_chksum")){
 			QueryBuilderDirectorioCategorias QueryBuild = new QueryBuilderDirectorioCategorias( shared_preferences.getString("idIdioma", "pt"), "sample",con.getResources().getString(R.string.municipio));
 	        url = QueryBuild.buildURL();
 	        
-		} else if (funcao_alteacao.matches("agenda_chksum")){
+		} else if (funcao_alteracao.matches("agenda_chksum")){
 			QueryBuilderAgenda QueryBuild = new QueryBuilderAgenda( shared_preferences.getString("idIdioma", "pt"),"sample",con.getResources().getString(R.string.municipio));
 			url = QueryBuild.buildURL();
 	        
-		} else if (funcao_alteacao.matches("agenda_categorias_chksum")){
+		} else if (funcao_alteracao.matches("agenda_categorias_chksum")){
 			QueryBuilderAgendaCategorias QueryBuild = new QueryBuilderAgendaCategorias( shared_preferences.getString("idIdioma", "pt"),"sample",con.getResources().getString(R.string.municipio));
 	        url = QueryBuild.buildURL();
 	        
-		} else if (funcao_alteacao.matches("languages_chksum")){
+		} else if (funcao_alteracao.matches("languages_chksum")){
 			QueryBuilderIdioma QueryBuild = new QueryBuilderIdioma( shared_preferences.getString("idIdioma", "pt"), "sample");
 	        url = QueryBuild.buildURL();
 			
-		} else if (funcao_alteacao.matches("m_get_checksum")){
+		} else if (funcao_alteracao.matches("m_get_checksum")){
 			QueryBuilderActualizacoes QueryBuild = new QueryBuilderActualizacoes( shared_preferences.getString("idIdioma", "pt"), con.getString(R.string.Key_device), con.getString(R.string.municipio));
 			url = QueryBuild.buildURL();
 		}

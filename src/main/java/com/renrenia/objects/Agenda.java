@@ -383,12 +383,12 @@ public class Agenda{
 		ConnectionDetector cd = new ConnectionDetector(context);
 		if( cd.isConnectingToInternet() ){
 			//Verificar se existe conta de email configurada
-			Pattern gmailPattern = Patterns.EMAIL_ADDRESS;
+			Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 			final ArrayList<String> listItems=new ArrayList<String>();
 		    Account[] accounts = AccountManager.get(context).getAccounts();
 		    // Only accounts whose names look like email addresses are offered as senders.
 		    for (Account account : accounts) {
-		        if (gmailPattern.matcher(account.name).matches()) {
+		        if (emailPattern.matcher(account.name).matches()) {
 		            listItems.add(account.name);
 		        }
 		    }
@@ -485,8 +485,8 @@ public class Agenda{
 		    	JSONObject json;
 		    	
 		    	 try{
-		    		 JSONParserResponse jsonParser = JSONParser.getJSONFromUrl(qsEmail.buildURL());
-		    		 json = jsonParser.getResultJSONObject();
+		    		 JSONParserResponse jsonParserResponse = JSONParser.getJSONFromUrl(qsEmail.buildURL());
+		    		 json = jsonParserResponse.getResultJSONObject();
 		    		 
 		    		 //Verificar se resposta foi com sucesso
 				    	if ( json.has("status") ){
@@ -515,11 +515,11 @@ public class Agenda{
 		    }
 
 		    @Override
-			protected void onPostExecute(String jsonObj) {
-		    	super.onPostExecute(jsonObj);
+			protected void onPostExecute(String msg) {
+		    	super.onPostExecute(msg);
 		    	
-		    	if ( jsonObj != null ){
-					Toast.makeText(context, jsonObj, Toast.LENGTH_SHORT ).show();
+		    	if ( msg != null ){
+					Toast.makeText(context, msg, Toast.LENGTH_SHORT ).show();
 		    	} else {
 		    		Toast.makeText(context, "N\ufffdo foi possivel enviar o email", Toast.LENGTH_SHORT ).show();
 		    	}

@@ -501,13 +501,13 @@ public class ShowLocationActivity extends MapActivity  {
 			((LinearLayout) findViewById(R.id.includeGomenubarMap)).setVisibility(View.VISIBLE);
 		}
 
-		boolean fromDEscription = false;
-		int idone = 0;
+		boolean fromDescription = false;
+		int selectedId = 0;
 		if (parent_activity.compareTo(PARENT_DESCRICAO)==0){
-			idone = shared_preferences.getInt(TAG_INT_DIR_DESC, 0);
+			selectedId = shared_preferences.getInt(TAG_INT_DIR_DESC, 0);
 			setCabecalhoPorParent();
 			((LinearLayout) findViewById(R.id.includeGomenubarMap)).setVisibility(View.GONE);
-			fromDEscription = true;
+			fromDescription = true;
 		}
 
 		// The markers must be rebuilt before selection, because addSelectedItemToMapOverlays
@@ -515,7 +515,7 @@ public class ShowLocationActivity extends MapActivity  {
 		refreshMap(slug, string, parent, name);
 
 		// quando vem da descrição, seleciona o item com o id indicado
-		itemizedOverlay.addSelectedItemToMapOverlays(fromDEscription, idone, slug, name);
+		itemizedOverlay.addSelectedItemToMapOverlays(fromDescription, selectedId, slug, name);
 
 		getLocationOverlay(shared_preferences);
 
@@ -585,53 +585,53 @@ public class ShowLocationActivity extends MapActivity  {
 	}
 
 	/**
-	 * Rebuilds all markers for the section in String ("directorios" or "agendas"), using State as
+	 * Rebuilds all markers for the section in string ("directorios" or "agendas"), using state as
 	 * the category slug or agenda category. Each query runs the same clustering. An item at
 	 * exactly the same coordinates as an existing marker joins it. Otherwise it joins the nearest
 	 * marker within MAX_DISTANCE_TO_JOIN. If there is none, it gets its own marker. Any marker
 	 * holding more than one item switches to the multiple-item drawable.
 	 */
-	private void refreshMap(String State, String String, String Parent, String NameIntent) {
-		Log.d("tag", "State = " + State + "\nString = " + String + "\n Parent = " + Parent + "\n NameIntent = " + NameIntent);
+	private void refreshMap(String state, String string, String parent, String nameIntent) {
+		Log.d("tag", "State = " + state + "\nString = " + string + "\n Parent = " + parent + "\n NameIntent = " + nameIntent);
 		itemizedOverlay.reset();
 		itemizedOverlay.clear();
 
 		DBAdapter dbAdapter = new DBAdapter(getApplicationContext());
 
 		//POI directorios
-		if (String.compareTo("directorios")==0){
+		if (string.compareTo("directorios")==0){
 
 			//estamos a tratar de directorios para a categoria all subcategoria all
-			if (Parent.equals(State) && (NameIntent.compareTo(getString(R.string.All)) == 0 || NameIntent.compareTo(getString(R.string.GO_EAT)) == 0 
-					|| NameIntent.compareTo(getString(R.string.GO_SLEEP)) == 0 || NameIntent.compareTo(getString(R.string.GO_OUT)) == 0)){
+			if (parent.equals(state) && (nameIntent.compareTo(getString(R.string.All)) == 0 || nameIntent.compareTo(getString(R.string.GO_EAT)) == 0 
+					|| nameIntent.compareTo(getString(R.string.GO_SLEEP)) == 0 || nameIntent.compareTo(getString(R.string.GO_OUT)) == 0)){
 
-				ArrayList<Directorio> OvrlayItens = dbAdapter.getDirectoriosIDParent(Parent);
-				for (int i = 0; i < OvrlayItens.size(); i++) {
+				ArrayList<Directorio> overlayItems = dbAdapter.getDirectoriosIDParent(parent);
+				for (int i = 0; i < overlayItems.size(); i++) {
 					// Coordinates are stored as text. A malformed value throws here and aborts the
 					// whole rebuild.
-					double lat = Double.parseDouble(OvrlayItens.get(i).lat);
-					double lon = Double.parseDouble(OvrlayItens.get(i).lon);
-					if (itemizedOverlay.exitsOverlayWithLatLon(lat, lon)){
-						itemizedOverlay.getMyOverlayItem(lat, lon).addDirectorio(OvrlayItens.get(i));
+					double lat = Double.parseDouble(overlayItems.get(i).lat);
+					double lon = Double.parseDouble(overlayItems.get(i).lon);
+					if (itemizedOverlay.existsOverlayWithLatLon(lat, lon)){
+						itemizedOverlay.getMyOverlayItem(lat, lon).addDirectorio(overlayItems.get(i));
 						itemizedOverlay.getMyOverlayItem(lat, lon).setMarker(itemizedOverlay.boundCenterBottom(multipleDrawable));
 					}else{
 						// The join test runs over every current marker, including the own-location
 						// and selected markers. The result is cast to MyOverlayItem, so any other
 						// item type within range would throw ClassCastException.
-						ArrayList<MyOverlayItem> list = itemizedOverlay.getOverlayWithMinDist(OvrlayItens.get(i));
+						ArrayList<MyOverlayItem> list = itemizedOverlay.getOverlayWithMinDist(overlayItems.get(i));
 						if (list != null && list.size() > 0){
 							//avaliar distância entre varios e adicionar ao mais certo
 							if (list.size() == 1) {
-								list.get(0).addDirectorio(OvrlayItens.get(i));
+								list.get(0).addDirectorio(overlayItems.get(i));
 								list.get(0).setMarker(itemizedOverlay.boundCenterBottom(multipleDrawable));
 							}else if ( list.size() > 1 ){
-								MyOverlayItem myOverlay = itemizedOverlay.returnOverlayWithMinDistance(list, OvrlayItens.get(i));
-								myOverlay.addDirectorio(OvrlayItens.get(i));
+								MyOverlayItem myOverlay = itemizedOverlay.returnOverlayWithMinDistance(list, overlayItems.get(i));
+								myOverlay.addDirectorio(overlayItems.get(i));
 								myOverlay.setMarker(itemizedOverlay.boundCenterBottom(multipleDrawable));
 							}
 						}else{
 							ArrayList<Directorio> temp = new ArrayList<Directorio>();
-							temp.add(OvrlayItens.get(i));
+							temp.add(overlayItems.get(i));
 							MyOverlayItem overlayItem = new MyOverlayItem(temp);
 							itemizedOverlay.addOverlay(overlayItem);
 						}
@@ -640,30 +640,30 @@ public class ShowLocationActivity extends MapActivity  {
 				itemizedOverlay.populateNow();
 
 			}else{
-				if (Parent.equals(State) && NameIntent.compareTo(getString(R.string.FAVORITOS)) == 0){
+				if (parent.equals(state) && nameIntent.compareTo(getString(R.string.FAVORITOS)) == 0){
 
-					ArrayList<Directorio> OvrlayItens = dbAdapter.getObjFavoritosPorCatPrincipal(State);
-					for (int i = 0; i < OvrlayItens.size(); i++) {
-						double lat = Double.parseDouble(OvrlayItens.get(i).lat);
-						double lon = Double.parseDouble(OvrlayItens.get(i).lon);
-						if (itemizedOverlay.exitsOverlayWithLatLon(lat, lon)){
-							itemizedOverlay.getMyOverlayItem(lat, lon).addDirectorio(OvrlayItens.get(i));
+					ArrayList<Directorio> overlayItems = dbAdapter.getObjFavoritosPorCatPrincipal(state);
+					for (int i = 0; i < overlayItems.size(); i++) {
+						double lat = Double.parseDouble(overlayItems.get(i).lat);
+						double lon = Double.parseDouble(overlayItems.get(i).lon);
+						if (itemizedOverlay.existsOverlayWithLatLon(lat, lon)){
+							itemizedOverlay.getMyOverlayItem(lat, lon).addDirectorio(overlayItems.get(i));
 							itemizedOverlay.getMyOverlayItem(lat, lon).setMarker(itemizedOverlay.boundCenterBottom(multipleDrawable));
 						}else{
-							ArrayList<MyOverlayItem> list = itemizedOverlay.getOverlayWithMinDist(OvrlayItens.get(i));
+							ArrayList<MyOverlayItem> list = itemizedOverlay.getOverlayWithMinDist(overlayItems.get(i));
 							if (list != null && list.size() > 0){
 								//avaliar distância entre varios e adicionar ao mais certo
 								if (list.size() == 1) {
-									list.get(0).addDirectorio(OvrlayItens.get(i));
+									list.get(0).addDirectorio(overlayItems.get(i));
 									list.get(0).setMarker(itemizedOverlay.boundCenterBottom(multipleDrawable));
 								}else if ( list.size() > 1 ){
-									MyOverlayItem myOverlay = itemizedOverlay.returnOverlayWithMinDistance(list, OvrlayItens.get(i));
-									myOverlay.addDirectorio(OvrlayItens.get(i));
+									MyOverlayItem myOverlay = itemizedOverlay.returnOverlayWithMinDistance(list, overlayItems.get(i));
+									myOverlay.addDirectorio(overlayItems.get(i));
 									myOverlay.setMarker(itemizedOverlay.boundCenterBottom(multipleDrawable));
 								}
 							}else{
 								ArrayList<Directorio> temp = new ArrayList<Directorio>();
-								temp.add(OvrlayItens.get(i));
+								temp.add(overlayItems.get(i));
 								MyOverlayItem overlayItem = new MyOverlayItem(temp);
 								itemizedOverlay.addOverlay(overlayItem);
 							}
@@ -672,28 +672,28 @@ public class ShowLocationActivity extends MapActivity  {
 					itemizedOverlay.populateNow();
 				}else{
 					//as restantes subcategorias a partir do slug da Subcategoria...
-					ArrayList<Directorio> OvrlayItens = dbAdapter.getDirectoriosPorCategoriaSlug(State);
-					for (int i = 0; i < OvrlayItens.size(); i++) {
-						double lat = Double.parseDouble(OvrlayItens.get(i).lat);
-						double lon = Double.parseDouble(OvrlayItens.get(i).lon);
-						if (itemizedOverlay.exitsOverlayWithLatLon(lat, lon)){
-							itemizedOverlay.getMyOverlayItem(lat, lon).addDirectorio(OvrlayItens.get(i));
+					ArrayList<Directorio> overlayItems = dbAdapter.getDirectoriosPorCategoriaSlug(state);
+					for (int i = 0; i < overlayItems.size(); i++) {
+						double lat = Double.parseDouble(overlayItems.get(i).lat);
+						double lon = Double.parseDouble(overlayItems.get(i).lon);
+						if (itemizedOverlay.existsOverlayWithLatLon(lat, lon)){
+							itemizedOverlay.getMyOverlayItem(lat, lon).addDirectorio(overlayItems.get(i));
 							itemizedOverlay.getMyOverlayItem(lat, lon).setMarker(itemizedOverlay.boundCenterBottom(multipleDrawable));
 						}else{
-							ArrayList<MyOverlayItem> list = itemizedOverlay.getOverlayWithMinDist(OvrlayItens.get(i));
+							ArrayList<MyOverlayItem> list = itemizedOverlay.getOverlayWithMinDist(overlayItems.get(i));
 							if (list != null && list.size() > 0){
 								//avaliar distância entre varios e adicionar ao mais certo
 								if (list.size() == 1) {
-									list.get(0).addDirectorio(OvrlayItens.get(i));
+									list.get(0).addDirectorio(overlayItems.get(i));
 									list.get(0).setMarker(itemizedOverlay.boundCenterBottom(multipleDrawable));
 								}else if ( list.size() > 1 ){
-									MyOverlayItem myOverlay = itemizedOverlay.returnOverlayWithMinDistance(list, OvrlayItens.get(i));
-									myOverlay.addDirectorio(OvrlayItens.get(i));
+									MyOverlayItem myOverlay = itemizedOverlay.returnOverlayWithMinDistance(list, overlayItems.get(i));
+									myOverlay.addDirectorio(overlayItems.get(i));
 									myOverlay.setMarker(itemizedOverlay.boundCenterBottom(multipleDrawable));
 								}
 							}else{
 								ArrayList<Directorio> temp = new ArrayList<Directorio>();
-								temp.add(OvrlayItens.get(i));
+								temp.add(overlayItems.get(i));
 								MyOverlayItem overlayItem = new MyOverlayItem(temp);
 								itemizedOverlay.addOverlay(overlayItem);
 							}
@@ -706,33 +706,33 @@ public class ShowLocationActivity extends MapActivity  {
 			}
 		}
 		//POI evento
-		if (String.compareTo("agendas")==0){
-			// Agenda categories use State as an id: "1" means all agendas, "0" means favourites,
+		if (string.compareTo("agendas")==0){
+			// Agenda categories use state as an id: "1" means all agendas, "0" means favourites,
 			// and anything else is a category id.
-			if (State.equals("1")){
+			if (state.equals("1")){
 				//estamos a tratar de agendas para todas e actividades para o município..
-				ArrayList<Agenda> OvrlayItensAgenda = dbAdapter.getLocalAgenda();
-				for (int i = 0; i < OvrlayItensAgenda.size(); i++) {
-					double lat = Double.parseDouble(OvrlayItensAgenda.get(i).lat);
-					double lon = Double.parseDouble(OvrlayItensAgenda.get(i).lon);
-					if (itemizedOverlay.exitsOverlayWithLatLon(lat, lon)){
-						itemizedOverlay.getMyOverlayItemAgenda(lat, lon).addAgenda(OvrlayItensAgenda.get(i));
+				ArrayList<Agenda> overlayItemsAgenda = dbAdapter.getLocalAgenda();
+				for (int i = 0; i < overlayItemsAgenda.size(); i++) {
+					double lat = Double.parseDouble(overlayItemsAgenda.get(i).lat);
+					double lon = Double.parseDouble(overlayItemsAgenda.get(i).lon);
+					if (itemizedOverlay.existsOverlayWithLatLon(lat, lon)){
+						itemizedOverlay.getMyOverlayItemAgenda(lat, lon).addAgenda(overlayItemsAgenda.get(i));
 						itemizedOverlay.getMyOverlayItemAgenda(lat, lon).setMarker(itemizedOverlay.boundCenterBottom(multipleDrawable));
 					}else{
-						ArrayList<MyOverlayItemAgenda> list = itemizedOverlay.getOverlayWithMinDistAgenda(OvrlayItensAgenda.get(i));
+						ArrayList<MyOverlayItemAgenda> list = itemizedOverlay.getOverlayWithMinDistAgenda(overlayItemsAgenda.get(i));
 						if (list != null && list.size() > 0){
 							//avaliar distância entre varios e adicionar ao mais certo
 							if (list.size() == 1) {
-								list.get(0).addAgenda(OvrlayItensAgenda.get(i));
+								list.get(0).addAgenda(overlayItemsAgenda.get(i));
 								list.get(0).setMarker(itemizedOverlay.boundCenterBottom(multipleDrawable));
 							}else if ( list.size() > 1 ){
-								MyOverlayItemAgenda myOverlay = itemizedOverlay.returnOverlayWithMinDistanceAgenda(list, OvrlayItensAgenda.get(i));
-								myOverlay.addAgenda(OvrlayItensAgenda.get(i));
+								MyOverlayItemAgenda myOverlay = itemizedOverlay.returnOverlayWithMinDistanceAgenda(list, overlayItemsAgenda.get(i));
+								myOverlay.addAgenda(overlayItemsAgenda.get(i));
 								myOverlay.setMarker(itemizedOverlay.boundCenterBottom(multipleDrawable));
 							}
 						}else{
 							ArrayList<Agenda> temp = new ArrayList<Agenda>();
-							temp.add(OvrlayItensAgenda.get(i));
+							temp.add(overlayItemsAgenda.get(i));
 							MyOverlayItemAgenda overlayItem = new MyOverlayItemAgenda(temp);
 							itemizedOverlay.addOverlay(overlayItem);
 						}
@@ -741,30 +741,30 @@ public class ShowLocationActivity extends MapActivity  {
 
 				itemizedOverlay.populateNow();
 			}else{
-				if (State.equals("0")){
+				if (state.equals("0")){
 					// agendas para os favoritos
-					ArrayList<Agenda> OvrlayItensAgenda = dbAdapter.getFavObjAgenda();
-					for (int i = 0; i < OvrlayItensAgenda.size(); i++) {
-						double lat = Double.parseDouble(OvrlayItensAgenda.get(i).lat);
-						double lon = Double.parseDouble(OvrlayItensAgenda.get(i).lon);
-						if (itemizedOverlay.exitsOverlayWithLatLon(lat, lon)){
-							itemizedOverlay.getMyOverlayItemAgenda(lat, lon).addAgenda(OvrlayItensAgenda.get(i));
+					ArrayList<Agenda> overlayItemsAgenda = dbAdapter.getFavObjAgenda();
+					for (int i = 0; i < overlayItemsAgenda.size(); i++) {
+						double lat = Double.parseDouble(overlayItemsAgenda.get(i).lat);
+						double lon = Double.parseDouble(overlayItemsAgenda.get(i).lon);
+						if (itemizedOverlay.existsOverlayWithLatLon(lat, lon)){
+							itemizedOverlay.getMyOverlayItemAgenda(lat, lon).addAgenda(overlayItemsAgenda.get(i));
 							itemizedOverlay.getMyOverlayItemAgenda(lat, lon).setMarker(itemizedOverlay.boundCenterBottom(multipleDrawable));
 						}else{
-							ArrayList<MyOverlayItemAgenda> list = itemizedOverlay.getOverlayWithMinDistAgenda(OvrlayItensAgenda.get(i));
+							ArrayList<MyOverlayItemAgenda> list = itemizedOverlay.getOverlayWithMinDistAgenda(overlayItemsAgenda.get(i));
 							if (list != null && list.size() > 0){
 								//avaliar distância entre varios e adicionar ao mais certo
 								if (list.size() == 1) {
-									list.get(0).addAgenda(OvrlayItensAgenda.get(i));
+									list.get(0).addAgenda(overlayItemsAgenda.get(i));
 									list.get(0).setMarker(itemizedOverlay.boundCenterBottom(multipleDrawable));
 								}else if ( list.size() > 1 ){
-									MyOverlayItemAgenda myOverlay = itemizedOverlay.returnOverlayWithMinDistanceAgenda(list, OvrlayItensAgenda.get(i));
-									myOverlay.addAgenda(OvrlayItensAgenda.get(i));
+									MyOverlayItemAgenda myOverlay = itemizedOverlay.returnOverlayWithMinDistanceAgenda(list, overlayItemsAgenda.get(i));
+									myOverlay.addAgenda(overlayItemsAgenda.get(i));
 									myOverlay.setMarker(itemizedOverlay.boundCenterBottom(multipleDrawable));
 								}
 							}else{
 								ArrayList<Agenda> temp = new ArrayList<Agenda>();
-								temp.add(OvrlayItensAgenda.get(i));
+								temp.add(overlayItemsAgenda.get(i));
 								MyOverlayItemAgenda overlayItem = new MyOverlayItemAgenda(temp);
 								itemizedOverlay.addOverlay(overlayItem);
 							}
@@ -774,28 +774,28 @@ public class ShowLocationActivity extends MapActivity  {
 				}else{
 					// agendas para as subcategorias restantes de agenda
 
-					ArrayList<Agenda> OvrlayItensAgenda = dbAdapter.getAgendaPorAgendaCategoria(State);
-					for (int i = 0; i < OvrlayItensAgenda.size(); i++) {
-						double lat = Double.parseDouble(OvrlayItensAgenda.get(i).lat);
-						double lon = Double.parseDouble(OvrlayItensAgenda.get(i).lon);
-						if (itemizedOverlay.exitsOverlayWithLatLon(lat, lon)){
-							itemizedOverlay.getMyOverlayItemAgenda(lat, lon).addAgenda(OvrlayItensAgenda.get(i));
+					ArrayList<Agenda> overlayItemsAgenda = dbAdapter.getAgendaPorAgendaCategoria(state);
+					for (int i = 0; i < overlayItemsAgenda.size(); i++) {
+						double lat = Double.parseDouble(overlayItemsAgenda.get(i).lat);
+						double lon = Double.parseDouble(overlayItemsAgenda.get(i).lon);
+						if (itemizedOverlay.existsOverlayWithLatLon(lat, lon)){
+							itemizedOverlay.getMyOverlayItemAgenda(lat, lon).addAgenda(overlayItemsAgenda.get(i));
 							itemizedOverlay.getMyOverlayItemAgenda(lat, lon).setMarker(itemizedOverlay.boundCenterBottom(multipleDrawable));
 						}else{
-							ArrayList<MyOverlayItemAgenda> list = itemizedOverlay.getOverlayWithMinDistAgenda(OvrlayItensAgenda.get(i));
+							ArrayList<MyOverlayItemAgenda> list = itemizedOverlay.getOverlayWithMinDistAgenda(overlayItemsAgenda.get(i));
 							if (list != null && list.size() > 0){
 								//avaliar distância entre varios e adicionar ao mais certo
 								if (list.size() == 1) {
-									list.get(0).addAgenda(OvrlayItensAgenda.get(i));
+									list.get(0).addAgenda(overlayItemsAgenda.get(i));
 									list.get(0).setMarker(itemizedOverlay.boundCenterBottom(multipleDrawable));
 								}else if ( list.size() > 1 ){
-									MyOverlayItemAgenda myOverlay = itemizedOverlay.returnOverlayWithMinDistanceAgenda(list, OvrlayItensAgenda.get(i));
-									myOverlay.addAgenda(OvrlayItensAgenda.get(i));
+									MyOverlayItemAgenda myOverlay = itemizedOverlay.returnOverlayWithMinDistanceAgenda(list, overlayItemsAgenda.get(i));
+									myOverlay.addAgenda(overlayItemsAgenda.get(i));
 									myOverlay.setMarker(itemizedOverlay.boundCenterBottom(multipleDrawable));
 								}
 							}else{
 								ArrayList<Agenda> temp = new ArrayList<Agenda>();
-								temp.add(OvrlayItensAgenda.get(i));
+								temp.add(overlayItemsAgenda.get(i));
 								MyOverlayItemAgenda overlayItem = new MyOverlayItemAgenda(temp);
 								itemizedOverlay.addOverlay(overlayItem);
 							}
@@ -851,14 +851,14 @@ public class ShowLocationActivity extends MapActivity  {
 		}
 
 		/**
-		 * When opening from a description, this finds the marker containing id idone, adds a
+		 * When opening from a description, this finds the marker containing id selectedId, adds a
 		 * highlight marker at that point, fills the pager with that marker's items, and centres at
-		 * zoom 15. Directory and agenda ids are compared to the same idone. If several markers
+		 * zoom 15. Directory and agenda ids are compared to the same selectedId. If several markers
 		 * match, each match adds a highlight and the last one wins the pager. Otherwise it re-adds
 		 * the previous highlight, if any, after the rebuild has cleared it.
 		 */
-		public void addSelectedItemToMapOverlays(boolean fromDEscription, int idone, String slug, String nameIntent ) {
-			if (fromDEscription){
+		public void addSelectedItemToMapOverlays(boolean fromDescription, int selectedId, String slug, String nameIntent ) {
+			if (fromDescription){
 
 				selectedItem = null;
 
@@ -876,11 +876,11 @@ public class ShowLocationActivity extends MapActivity  {
 
 				for (int i = 0; i < mapOverlays.size(); i++) {
 					if (mapOverlays.get(i) instanceof MyOverlayItem) {
-						MyOverlayItem myOverlayIte = (MyOverlayItem) mapOverlays.get(i);
-						ArrayList<Directorio> arrayDirectorios = myOverlayIte.getArrayDirectorios();
+						MyOverlayItem myOverlayItem = (MyOverlayItem) mapOverlays.get(i);
+						ArrayList<Directorio> arrayDirectorios = myOverlayItem.getArrayDirectorios();
 						for (int j = 0; j < arrayDirectorios.size(); j++) {
 							Directorio itemDirectorio = arrayDirectorios.get(j);
-							if (idone == itemDirectorio.idDirectorio) {
+							if (selectedId == itemDirectorio.idDirectorio) {
 								double lat = Double.parseDouble(itemDirectorio.lat);
 								double lon = Double.parseDouble(itemDirectorio.lon);
 
@@ -909,11 +909,11 @@ public class ShowLocationActivity extends MapActivity  {
 						}
 					}
 					if (mapOverlays.get(i) instanceof MyOverlayItemAgenda) {
-						MyOverlayItemAgenda myOverlayIteAgenda = (MyOverlayItemAgenda) mapOverlays.get(i);
-						ArrayList<Agenda> arrayAgendas = myOverlayIteAgenda.getArrayAgendas();
+						MyOverlayItemAgenda myOverlayItemAgenda = (MyOverlayItemAgenda) mapOverlays.get(i);
+						ArrayList<Agenda> arrayAgendas = myOverlayItemAgenda.getArrayAgendas();
 						for (int j = 0; j < arrayAgendas.size(); j++) {
 							Agenda itemAgenda = arrayAgendas.get(j);
-							if (idone == itemAgenda.id) {
+							if (selectedId == itemAgenda.id) {
 								double lat = Double.parseDouble(itemAgenda.lat);
 								double lon = Double.parseDouble(itemAgenda.lon);
 
@@ -967,15 +967,15 @@ public class ShowLocationActivity extends MapActivity  {
 				}
 
 				if (mapOverlays.get(i)  instanceof MyOverlayItem){	
-					MyOverlayItem myOverlayIte = (MyOverlayItem) mapOverlays.get(i); 
-					ArrayList<Directorio> arrayDirectorios = myOverlayIte.getArrayDirectorios();
+					MyOverlayItem myOverlayItem = (MyOverlayItem) mapOverlays.get(i); 
+					ArrayList<Directorio> arrayDirectorios = myOverlayItem.getArrayDirectorios();
 					MapViewPagerAdapter adapter = new MapViewPagerAdapter(context.get(), arrayDirectorios ,null, lat_dist, lon_dist, context.get().slug, context.get().name);
 					context.get().mPager.setAdapter(adapter);
 					toggleMyOverlay(mapOverlays.get(i));
 				}
 				if (mapOverlays.get(i)  instanceof MyOverlayItemAgenda){
-					MyOverlayItemAgenda myOverlayIteAgenda = (MyOverlayItemAgenda) mapOverlays.get(i); 
-					ArrayList<Agenda> arrayAgendas = myOverlayIteAgenda.getArrayAgendas();
+					MyOverlayItemAgenda myOverlayItemAgenda = (MyOverlayItemAgenda) mapOverlays.get(i); 
+					ArrayList<Agenda> arrayAgendas = myOverlayItemAgenda.getArrayAgendas();
 					MapViewPagerAdapter adapter = new MapViewPagerAdapter(context.get(), null ,arrayAgendas, lat_dist, lon_dist, context.get().slug, context.get().name);
 					context.get().mPager.setAdapter(adapter);
 					toggleMyOverlay(mapOverlays.get(i));
@@ -985,7 +985,7 @@ public class ShowLocationActivity extends MapActivity  {
 		}
 
 		//compara a lat e lon
-		public boolean exitsOverlayWithLatLon(double latitude, double longitude) {
+		public boolean existsOverlayWithLatLon(double latitude, double longitude) {
 			for (int i = 0; i < mapOverlays.size(); i++) {
 				if (mapOverlays.get(i)  instanceof MyOverlayItem){
 					if (((MyOverlayItem) mapOverlays.get(i)).getLatitude() == latitude && ((MyOverlayItem) mapOverlays.get(i)).getLongitude() == longitude) {

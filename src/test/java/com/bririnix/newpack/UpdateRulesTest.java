@@ -65,7 +65,7 @@ public class UpdateRulesTest {
 		new InsertUpdates(urls, app, new InsertUpdates.InsertUpdatesListener() {
 			public void onStartInsertingUpdates() {}
 			public void onProgressInsertingUpdates(String progress) {}
-			public void onFinisgInsertingUpdates(String status) { result[0] = status; }
+			public void onFinishInsertingUpdates(String status) { result[0] = status; }
 		}).execute();
 		StubServer.waitFor(() -> result[0] != null);
 		assertEquals("OK", result[0]);

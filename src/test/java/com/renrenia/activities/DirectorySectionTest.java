@@ -57,7 +57,7 @@ public class DirectorySectionTest {
 
 	@Before
 	public void mapBox() {
-		// What the splash stores before the first install (NewSplash.setBBoxCoodinates).
+		// What the splash stores before the first install (NewSplash.setBBoxCoordinates).
 		app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
 				.putString("topLat", app.getString(R.string.map_norte)).putString("bottomLat", app.getString(R.string.map_sul))
 				.putString("rightLng", app.getString(R.string.map_este)).putString("leftLng", app.getString(R.string.map_oeste))

@@ -252,7 +252,7 @@ public class ShowLocationActivityTest {
 		}
 	}
 
-	// the guide installed, with the map box the first start stores (NewSplash.setBBoxCoodinates), and Home
+	// the guide installed, with the map box the first start stores (NewSplash.setBBoxCoordinates), and Home
 	private void installGuide() {
 		assertEquals("OK", StubServer.install(app, "en"));
 		prefs.edit().putString("topLat", app.getString(R.string.map_norte)).putString("bottomLat", app.getString(R.string.map_sul))
