@@ -17,7 +17,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -661,7 +660,7 @@ SearchUpdates.SearchForUpdatesListener {
 	protected void onDestroy () {
 
 		// Releases the background drawables built in onCreate before the views are torn down.
-		UtilFunctions.unbindDrawables(((RelativeLayout) findViewById(R.id.main_rl_nova_capa)));
+		UtilFunctions.unbindDrawables(findViewById(R.id.main_rl_nova_capa));
 
 		pref = null;
 		pbar = null;

@@ -553,7 +553,7 @@ public class DirectorioFragmentActivity extends FragmentActivity {
         super.onDestroy();
 
         // Releases drawables from the icon and the pager views when the activity is destroyed.
-        UtilFunctions.unbindDrawables((ImageView) findViewById(R.id.ivIconApp));
+        UtilFunctions.unbindDrawables(findViewById(R.id.ivIconApp));
         UtilFunctions.unbindDrawables(mPager);
 
     }

@@ -148,7 +148,7 @@ public class Agenda{
 	 * representable.
 	 */
 	public void setPostStartDate(int postStartDate) {
-		this.postStartDate = (long)postStartDate;
+		this.postStartDate = postStartDate;
 	}
 	
 	public long getPostEndDate() {
@@ -156,7 +156,7 @@ public class Agenda{
 	}
 
 	public void setPostEndDate(int postEndDate) {
-		this.postEndDate = (long)postEndDate;
+		this.postEndDate = postEndDate;
 	}
 
 	
@@ -543,7 +543,7 @@ public class Agenda{
 		loc2.setLongitude( lon1 );
 		
 		//Distancia entre locais
-		double distance = (double) loc1.distanceTo(loc2);
+		double distance = loc1.distanceTo(loc2);
 		distance = distance / 1000;
 		
 		 return distance;

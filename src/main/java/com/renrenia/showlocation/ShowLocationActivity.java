@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -1205,19 +1204,19 @@ public class ShowLocationActivity extends MapActivity  {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		UtilFunctions.unbindDrawables((ImageButton) findViewById(R.id.botaoGOEAT));
-		UtilFunctions.unbindDrawables((ImageButton) findViewById(R.id.botaoGOFUN));
-		UtilFunctions.unbindDrawables((ImageButton) findViewById(R.id.botaoGOOUT));
-		UtilFunctions.unbindDrawables((ImageButton) findViewById(R.id.botaoGOSLEEP));
-		UtilFunctions.unbindDrawables((LinearLayout) findViewById(R.id.llbtnGOEAT));
-		UtilFunctions.unbindDrawables((LinearLayout) findViewById(R.id.llbtnGOFUN));
-		UtilFunctions.unbindDrawables((LinearLayout) findViewById(R.id.llbtnGOSLEEP));
-		UtilFunctions.unbindDrawables((LinearLayout) findViewById(R.id.llbtnGOOUT));
-		UtilFunctions.unbindDrawables((RelativeLayout) findViewById(R.id.btn_center_location));
-		UtilFunctions.unbindDrawables((RelativeLayout) findViewById(R.id.rlListtab_map));
-		UtilFunctions.unbindDrawables((RelativeLayout) findViewById(R.id.rlListtab_layout));
+		UtilFunctions.unbindDrawables(findViewById(R.id.botaoGOEAT));
+		UtilFunctions.unbindDrawables(findViewById(R.id.botaoGOFUN));
+		UtilFunctions.unbindDrawables(findViewById(R.id.botaoGOOUT));
+		UtilFunctions.unbindDrawables(findViewById(R.id.botaoGOSLEEP));
+		UtilFunctions.unbindDrawables(findViewById(R.id.llbtnGOEAT));
+		UtilFunctions.unbindDrawables(findViewById(R.id.llbtnGOFUN));
+		UtilFunctions.unbindDrawables(findViewById(R.id.llbtnGOSLEEP));
+		UtilFunctions.unbindDrawables(findViewById(R.id.llbtnGOOUT));
+		UtilFunctions.unbindDrawables(findViewById(R.id.btn_center_location));
+		UtilFunctions.unbindDrawables(findViewById(R.id.rlListtab_map));
+		UtilFunctions.unbindDrawables(findViewById(R.id.rlListtab_layout));
 
-		UtilFunctions.unbindDrawables((RelativeLayout) findViewById(R.id.rltvcab));
+		UtilFunctions.unbindDrawables(findViewById(R.id.rltvcab));
 		mapView.getOverlays().clear();
 		mapView.removeAllViews();
 		UtilFunctions.unbindDrawables(mPager);
