@@ -90,7 +90,7 @@ SearchUpdates.SearchForUpdatesListener {
 
 		// Any stored directory counts as installed data. This decides between the first-install
 		// flow and the update flow.
-		comDados = (db.getAllDirectorios().size() > 0 ? true : false ); 
+		comDados = db.getAllDirectorios().size() > 0;
 
 		ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
 
@@ -377,7 +377,7 @@ SearchUpdates.SearchForUpdatesListener {
 		builder.setTitle(getString(R.string.dialogTitleOcorreuUmErro));
 		builder.setMessage(getString(R.string.dialogMessageOcorreuUmErro));
 		// When irHome is true the dialog cannot be dismissed without going Home.
-		builder.setCancelable(irHome ? false : true);		
+		builder.setCancelable(!irHome);		
 		builder.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
 			
 			@Override

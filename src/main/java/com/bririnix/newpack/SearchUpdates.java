@@ -101,8 +101,7 @@ public class SearchUpdates {
 									 Actualizacoes internalActu = db.getActualizacao(aux.getFuncao(), aux.getSlug());
 									 if(internalActu != null){
 										 // Se já existe uma actualizacao para esta funcao
-										 Boolean compare = internalActu.getChecksum().matches(aux.getChecksum());
-										 if(!compare) result.add(aux);
+										 if(!internalActu.getChecksum().matches(aux.getChecksum())) result.add(aux);
 										 
 									 }
 									 else{

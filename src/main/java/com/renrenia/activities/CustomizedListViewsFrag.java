@@ -533,9 +533,7 @@ public class CustomizedListViewsFrag extends FragmentActivity {
 			if(mActivity.get() != null){
 				if (UtilFunctions.isInBbox(loc.getLatitude(), loc.getLongitude(), mActivity.get().topLat, mActivity.get().bottomLat, mActivity.get().rightLng, mActivity.get().leftLng)) {
 
-					Location  mLastLocation = loc;
-
-					mActivity.get().location = mLastLocation;
+					mActivity.get().location = loc;
 					mActivity.get().latitude = loc.getLatitude();
 					mActivity.get().longitude = loc.getLongitude();
 

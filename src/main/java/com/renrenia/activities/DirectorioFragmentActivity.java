@@ -369,8 +369,7 @@ public class DirectorioFragmentActivity extends FragmentActivity {
 
             //update all distances to location
             for (int j = 0; j < arrayDirectorios.size(); j++) {
-                double d = arrayDirectorios.get(j).distanceBetween(last_latitude, last_longitude);
-                arrayDirectorios.get(j).distancia = d;
+                arrayDirectorios.get(j).distancia = arrayDirectorios.get(j).distanceBetween(last_latitude, last_longitude);
             }
             //order by distance
             Collections.sort(arrayDirectorios, new UtilFunctions.CompararDistanciaDirs());

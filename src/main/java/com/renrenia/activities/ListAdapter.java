@@ -84,8 +84,7 @@ public class ListAdapter extends BaseAdapter {
     		// Compared against the device clock at bind time, so a row can turn into a placeholder
     		// when the list is next redrawn.
     		if(now.after(endDateAc)) {
-       			View view = new View(activity);
-       			return view;
+       			return new View(activity);
     		}
     	}
     	

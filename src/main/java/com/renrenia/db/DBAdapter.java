@@ -97,7 +97,6 @@ public class DBAdapter {
 			// website, thumb, row_checksum, parent_category_slug.
 			if(cursor.moveToFirst()){
 				do{
-					ArrayList<String> categorias_directorio = new ArrayList<String>();
 					dir = new Directorio();
 					
 					dir.idDirectorio = cursor.getInt(0);
@@ -116,7 +115,7 @@ public class DBAdapter {
 					
 					// Must run before the database is closed at the end, since
 					// getCategoriasDirectorio uses the open connection.
-					categorias_directorio = getCategoriasDirectorio(dir.getIDDirectorio());
+					ArrayList<String> categorias_directorio = getCategoriasDirectorio(dir.getIDDirectorio());
 					dir.setDirectorioCategoriasSlug(categorias_directorio);
 					
 					
@@ -185,9 +184,7 @@ public class DBAdapter {
 	 */
 	public void addListaCategoriasDirectorio(Directorio dir){
 		database = dbHelper.getWritableDatabase();
-		ArrayList<String> ids_categorias = new ArrayList<String>();
-		
-		ids_categorias = dir.getIDDirectorio_categorias();
+		ArrayList<String> ids_categorias = dir.getIDDirectorio_categorias();
 		int length = ids_categorias.size();
 		
 		if(length != 0){
@@ -272,7 +269,6 @@ public class DBAdapter {
 		if(cursor.moveToFirst()){
 			do{
 				try{
-					ArrayList<String> categoriasDirectorio = new ArrayList<String>();
 					
 					Directorio dir = new Directorio();
 					
@@ -291,7 +287,7 @@ public class DBAdapter {
 					dir.row_checksum = cursor.getString(10);
 					dir.parentSlug = cursor.getString(11);
 				
-					categoriasDirectorio = getCategoriasDirectorio(dir.getIDDirectorio());
+					ArrayList<String> categoriasDirectorio = getCategoriasDirectorio(dir.getIDDirectorio());
 					dir.setDirectorioCategoriasSlug(categoriasDirectorio);
 					
 					
@@ -376,16 +372,13 @@ public class DBAdapter {
 		database.insertWithOnConflict("directorio_categorias", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 		
 		/* ADICIONA AS SUB CATEGORIAS */
-		ArrayList<DirectorioCategorias> sub_categ = new ArrayList<DirectorioCategorias>();
-		
-		sub_categ = dirCategoria.getArrayCategorias();
+		ArrayList<DirectorioCategorias> sub_categ = dirCategoria.getArrayCategorias();
 		
 		if(!sub_categ.isEmpty()){
 			int length = sub_categ.size();
 			
 			for(int i=0; i<length; i++){
-				DirectorioCategorias dir = new DirectorioCategorias();
-				dir = sub_categ.get(i);
+				DirectorioCategorias dir = sub_categ.get(i);
 				
 				ContentValues values2 = new ContentValues();
 				
@@ -736,9 +729,7 @@ public class DBAdapter {
 		//INICIALIZA A BASE DE DADOS
 		database = dbHelper.getWritableDatabase();
 		
-		ArrayList<Integer> ids_categorias = new ArrayList<Integer>();
-		
-		ids_categorias = agenda.getIDAgenda_categorias();
+		ArrayList<Integer> ids_categorias = agenda.getIDAgenda_categorias();
 		
 		int length  = ids_categorias.size();
 		
@@ -854,7 +845,6 @@ public class DBAdapter {
 		
 			if(cursor.moveToFirst()){
 				do{
-					ArrayList<String> categoriasDirectorio = new ArrayList<String>();
 					Directorio dir = new Directorio();
 					
 					dir.idDirectorio = cursor.getInt(0); //_idDirectorio
@@ -874,7 +864,7 @@ public class DBAdapter {
 					dir.row_checksum = cursor.getString(10);
 					dir.parentSlug = cursor.getString(11);
 					
-					categoriasDirectorio = getCategoriasDirectorio(dir.getIDDirectorio());
+					ArrayList<String> categoriasDirectorio = getCategoriasDirectorio(dir.getIDDirectorio());
 					dir.setDirectorioCategoriasSlug(categoriasDirectorio);
 					
 					myList.add(dir);
@@ -914,8 +904,7 @@ public class DBAdapter {
 					agenda.setLocal(cursor.getString(7));
 					agenda.setThumb(cursor.getString(8));
 					agenda.setRow_checksum(cursor.getString(9));
-					ArrayList<Integer>categoriasAgenda = new ArrayList<Integer>();
-					categoriasAgenda = getCategoriasAgenda(agenda.getIDAgenda());
+					ArrayList<Integer> categoriasAgenda = getCategoriasAgenda(agenda.getIDAgenda());
 
 					agenda.setIDAgenda_categorias(categoriasAgenda);
 					
@@ -990,8 +979,7 @@ public class DBAdapter {
 					tmp.setThumb(cursor_cat.getString(8));
 					tmp.setRow_checksum(cursor_cat.getString(9));
 					
-					ArrayList<Integer>categoriasAgenda = new ArrayList<Integer>();
-					categoriasAgenda = getCategoriasAgenda(tmp.getIDAgenda());
+					ArrayList<Integer> categoriasAgenda = getCategoriasAgenda(tmp.getIDAgenda());
 					tmp.setIDAgenda_categorias(categoriasAgenda);
 					
 					
@@ -1081,8 +1069,7 @@ public class DBAdapter {
 					tmp.setLocal(cursor2.getString(7));
 					tmp.setThumb(cursor2.getString(8));
 					tmp.setRow_checksum(cursor2.getString(9));
-					ArrayList<Integer>categoriasAgenda = new ArrayList<Integer>();
-					categoriasAgenda = getCategoriasAgenda(tmp.getIDAgenda());
+					ArrayList<Integer> categoriasAgenda = getCategoriasAgenda(tmp.getIDAgenda());
 					tmp.setIDAgenda_categorias(categoriasAgenda);
 					
 					
@@ -1138,8 +1125,7 @@ public class DBAdapter {
 					tmp.setLocal(cursor2.getString(7));
 					tmp.setThumb(cursor2.getString(8));
 					tmp.setRow_checksum(cursor2.getString(9));
-					ArrayList<Integer>categoriasAgenda = new ArrayList<Integer>();
-					categoriasAgenda = getCategoriasAgenda(tmp.getIDAgenda());
+					ArrayList<Integer> categoriasAgenda = getCategoriasAgenda(tmp.getIDAgenda());
 					tmp.setIDAgenda_categorias(categoriasAgenda);
 					
 					
@@ -1211,8 +1197,7 @@ public class DBAdapter {
 					tmp.setLocal(cursor2.getString(7));
 					tmp.setThumb(cursor2.getString(8));
 					tmp.setRow_checksum(cursor2.getString(9));
-					ArrayList<Integer>categoriasAgenda = new ArrayList<Integer>();
-					categoriasAgenda = getCategoriasAgenda(tmp.id);
+					ArrayList<Integer> categoriasAgenda = getCategoriasAgenda(tmp.id);
 					tmp.setIDAgenda_categorias(categoriasAgenda);
 					
 					
@@ -1251,8 +1236,7 @@ public class DBAdapter {
 				agenda.setLocal(cursor.getString(7));
 				agenda.setThumb(cursor.getString(8));
 				agenda.setRow_checksum(cursor.getString(9));
-				ArrayList<Integer>categoriasAgenda = new ArrayList<Integer>();
-				categoriasAgenda = getCategoriasAgenda(agenda.getIDAgenda());
+				ArrayList<Integer> categoriasAgenda = getCategoriasAgenda(agenda.getIDAgenda());
 				agenda.setIDAgenda_categorias(categoriasAgenda);
 				
 				
@@ -1365,7 +1349,6 @@ public class DBAdapter {
 			Cursor cursor2 = database.rawQuery(query2, null);
 			if(cursor2.moveToFirst()){
 				do{
-					ArrayList<String> categoriasDirectorio = new ArrayList<String>();
 					Directorio dir = new Directorio();
 					
 					dir.setIDDirectorio(cursor2.getInt(0));
@@ -1382,7 +1365,7 @@ public class DBAdapter {
 					dir.setRow_Checksum(cursor2.getString(10));
 					dir.parentSlug = cursor2.getString(11);
 					
-					categoriasDirectorio = getCategoriasDirectorio(dir.getIDDirectorio());
+					ArrayList<String> categoriasDirectorio = getCategoriasDirectorio(dir.getIDDirectorio());
 					
 					
 					dir.setDirectorioCategoriasSlug(categoriasDirectorio);
@@ -1436,8 +1419,7 @@ public class DBAdapter {
 					agenda.setLocal(cursor2.getString(7));
 					agenda.setThumb(cursor2.getString(8));
 					agenda.setRow_checksum(cursor2.getString(9));
-					ArrayList<Integer>categoriasAgenda = new ArrayList<Integer>();
-					categoriasAgenda = getCategoriasAgenda(agenda.getIDAgenda());
+					ArrayList<Integer> categoriasAgenda = getCategoriasAgenda(agenda.getIDAgenda());
 					agenda.setIDAgenda_categorias(categoriasAgenda);
 					
 					
@@ -1563,7 +1545,6 @@ public class DBAdapter {
 			
 			if(cursor.moveToFirst()){
 				do{
-					ArrayList<String> categoriasDirectorio = new ArrayList<String>();
 					Directorio dir = new Directorio();
 					
 					dir.idDirectorio = cursor.getInt(0); //_idDirectorio
@@ -1583,7 +1564,7 @@ public class DBAdapter {
 					dir.row_checksum = cursor.getString(10);
 					dir.parentSlug = cursor.getString(11);
 					
-					categoriasDirectorio = getCategoriasDirectorio(dir.getIDDirectorio());
+					ArrayList<String> categoriasDirectorio = getCategoriasDirectorio(dir.getIDDirectorio());
 					dir.setDirectorioCategoriasSlug(categoriasDirectorio);
 					
 					myList.add(dir);
@@ -1621,7 +1602,6 @@ public class DBAdapter {
 				
 				if(cursor2.moveToFirst()){
 					do{
-						ArrayList<String> categoriasDirectorio = new ArrayList<String>();
 						Directorio newdir = new Directorio();
 						
 						newdir.idDirectorio = cursor2.getInt(0);
@@ -1641,7 +1621,7 @@ public class DBAdapter {
 						newdir.row_checksum = cursor2.getString(10);
 						newdir.parentSlug = cursor2.getString(11);
 						
-						categoriasDirectorio = getCategoriasDirectorio(newdir.getIDDirectorio());
+						ArrayList<String> categoriasDirectorio = getCategoriasDirectorio(newdir.getIDDirectorio());
 						newdir.setDirectorioCategoriasSlug(categoriasDirectorio);
 				
 					
@@ -1702,7 +1682,6 @@ public class DBAdapter {
 			Cursor cursor2 = database.rawQuery(query2, new String[] { String.valueOf(MM_slug) });
 			if(cursor2.moveToFirst()){
 				do{
-					ArrayList<String> categoriasDirectorio = new ArrayList<String>();
 					Directorio newdir = new Directorio();
 					
 					newdir.idDirectorio = cursor2.getInt(0);
@@ -1722,7 +1701,7 @@ public class DBAdapter {
 					newdir.row_checksum = cursor2.getString(10);
 					newdir.parentSlug = cursor2.getString(11);
 					
-					categoriasDirectorio = getCategoriasDirectorio(newdir.getIDDirectorio());
+					ArrayList<String> categoriasDirectorio = getCategoriasDirectorio(newdir.getIDDirectorio());
 					newdir.setDirectorioCategoriasSlug(categoriasDirectorio);
 			
 				

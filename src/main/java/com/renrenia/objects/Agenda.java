@@ -83,8 +83,7 @@ public class Agenda{
 				int total = categories.length();
 				
 				for( int i=0; i < total; i++ ) {
-					JSONObject cats = new JSONObject();
-					cats = categories.getJSONObject(i);
+					JSONObject cats = categories.getJSONObject(i);
 					// Category ids may arrive as strings or numbers; getString then parseInt
 					// accepts both, and a non-numeric id throws NumberFormatException, which is
 					// not caught here.
@@ -197,9 +196,7 @@ public class Agenda{
 	}
 
 	public void setIDAgenda_categorias(ArrayList<Integer> At_cat) {
-		// The fresh list is replaced at once, so the caller's list is kept by reference and later
-		// changes to it show up here.
-		this.idAgenda_categorias = new ArrayList<Integer>();
+		// The caller's list is kept by reference, so later changes to it show up here.
 		this.idAgenda_categorias = At_cat;
 	}
 
@@ -320,9 +317,7 @@ public class Agenda{
 	}
 
 	public String getTextToShare(){
-		String sharetext = this.title+"\n"+this.content+"\n\n"+this.mapa_local+"\n\n"+this.lat+"\n"+this.lon;
-		
-		return sharetext;
+		return this.title+"\n"+this.content+"\n\n"+this.mapa_local+"\n\n"+this.lat+"\n"+this.lon;
 	}
 	
 	public void addEventToCalendar(Context con){

@@ -299,9 +299,7 @@ public class Directorio
      
      public void setDirectorioCategoriasSlug(ArrayList<String> _directorioCategoriasSlugs)
      {
-    	 // The new list is replaced straight away. After this call the field holds the caller's
-    	 // list, or null if the caller passed null.
-    	 directorioCategoriasSlugs = new ArrayList<String>();
+    	 // After this call the field holds the caller's list, or null if the caller passed null.
     	 directorioCategoriasSlugs = _directorioCategoriasSlugs;
      }
      
@@ -433,11 +431,9 @@ public class Directorio
      
      public String getTextToShare()
      {
-    	 String out = "";
-    	 
     	 // Empty fields still leave their line breaks, so the text keeps the same layout whatever
     	 // data is missing.
-    	 out = title + "\n" + 
+    	 String out = title + "\n" + 
     			       content + "\n\n" + 
     			       morada + "\n\n" +
     			       lat + "\n" +
@@ -640,8 +636,7 @@ public class Directorio
     	   public void execute (Context _c, QueryBuilderSendEmail _qsAsync)
     	   {
 
-    	      AsyncSendEmail c = new AsyncSendEmail (_c, _qsAsync);
-    	      c.execute ();
+    	      new AsyncSendEmail (_c, _qsAsync).execute ();
     	   }
     	   
     	   /**

@@ -44,7 +44,6 @@ public class DirectorioCategorias
 			JSONObject objCategorias;
 			for (int i = 0; i < _category.getJSONArray("childs").length(); i++)
 			{
-				objCategorias = new JSONObject();
 				objCategorias = _category.getJSONArray("childs").getJSONObject(i);
 				DirectorioCategorias directorioCat = new DirectorioCategorias();
 				
