@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class InsertAllData {
 		this.idioma = idioma;
 		this.mContext = ctx;
 		this.listener = listener;
-		pref = mContext.getSharedPreferences("preferences", 0);
+		pref = mContext.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		db = new DBAdapter(mContext);
 	}
 
@@ -132,7 +133,7 @@ public class InsertAllData {
 
 				// Returns "Error" here without advancing progress, so the listener sees the last
 				// published percentage followed by the error status.
-				if (response.getStatusCode() != 200 || json == null) {
+				if (response.getStatusCode() != HttpURLConnection.HTTP_OK || json == null) {
 					return result;
 				}
 

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class InsertUpdates {
                 	
                 	JSONObject jsonObj = response.getResultJSONObject();
                 	
-                	if (response.getStatusCode() == 200 && jsonObj != null) {
+                	if (response.getStatusCode() == HttpURLConnection.HTTP_OK && jsonObj != null) {
                 		jsonArray.add(jsonObj);
                 	} else {
                 		Log.d(CAPA_TAG, "Response code != 200 || jsonObject == null");

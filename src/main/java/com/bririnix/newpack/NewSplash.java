@@ -75,7 +75,7 @@ SearchUpdates.SearchForUpdatesListener {
 
 		// The "idIdioma" key in these preferences is the chosen language. It drives the locale and
 		// every later request.
-		pref = getApplicationContext().getSharedPreferences("preferences", 0);
+		pref = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
 		setAppIdioma(pref);
 
 		db = new DBAdapter(getApplicationContext()); 

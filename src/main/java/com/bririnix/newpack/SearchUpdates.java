@@ -9,6 +9,7 @@ import com.renrenia.db.DBAdapter;
 import com.renrenia.objects.Actualizacoes;
 import com.renrenia.querybuilders.QueryBuilderActualizacoes;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -87,7 +88,7 @@ public class SearchUpdates {
 			Log.i(CAPA_TAG, " STATUS CODE = " + remoteActuResponse.getStatusCode() + " !!! ");
 			// Any status other than 200, or a body that did not parse, yields null rather than an
 			// empty list, so the listener can tell a failed query from "nothing to update".
-			if(remoteActuResponse.getStatusCode() == 200 && remoteActus != null){
+			if(remoteActuResponse.getStatusCode() == HttpURLConnection.HTTP_OK && remoteActus != null){
 						try {
 							ArrayList<Actualizacoes> remoteArrayActu = Actualizacoes.getAllRemote(remoteActus);
 							// Sorting by getFuncao() groups the returned updates by that value; an

@@ -63,7 +63,7 @@ public class AgendaFragmentActivity extends FragmentActivity {
 			}
 		});
 
-		final SharedPreferences prefs = getSharedPreferences("preferences",0);
+		final SharedPreferences prefs = getSharedPreferences("preferences",MODE_PRIVATE);
 
 		((RelativeLayout) findViewById(R.id.rlListtab_map)).setOnClickListener(new OnClickListener() {
 			@Override
@@ -220,7 +220,7 @@ public class AgendaFragmentActivity extends FragmentActivity {
 				// grantResults[0] is READ_EXTERNAL_STORAGE, the first entry of the request, so the
 				// map opens even if only that one is granted.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					SharedPreferences prefs = getSharedPreferences("preferences",0);
+					SharedPreferences prefs = getSharedPreferences("preferences",MODE_PRIVATE);
 					Intent intentShowMap = new Intent(getApplicationContext(),ShowLocationActivity.class);
 					prefs.edit().putString(ShowLocationActivity.PARENT_ACTIVITY, ShowLocationActivity.PARENT_DESCRICAO).apply();
 					intentShowMap.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -279,14 +279,14 @@ public class AgendaFragmentActivity extends FragmentActivity {
 					if (!is_in_fav) {
 						((CheckBox) findViewById(R.id.btnFAVORITOS)).setChecked(true);
 						db.insertFavorito(obj.id, "");
-						Toast.makeText(getApplicationContext(),getResources().getString(R.string.EventoAddFavoritos),0).show();
+						Toast.makeText(getApplicationContext(),getResources().getString(R.string.EventoAddFavoritos),Toast.LENGTH_SHORT).show();
 
 						is_in_fav = true;
 					} else {
 						((CheckBox) findViewById(R.id.btnFAVORITOS)).setChecked(false);
 
 						db.deleteFavoritoPorObjecto(obj.id);
-						Toast.makeText(getApplicationContext(),getResources().getString(R.string.EventoDelFavoritos),0).show();
+						Toast.makeText(getApplicationContext(),getResources().getString(R.string.EventoDelFavoritos),Toast.LENGTH_SHORT).show();
 
 						is_in_fav = false;
 					}

@@ -37,14 +37,14 @@ import java.lang.ref.WeakReference;
 public class CustomizedListViewsFrag extends FragmentActivity {
 
 	// category states shown by the list tabs
-	private static final int GoFunState = 1;
+	public static final int GoFunState = 1;
 	/**
 	 * These values are passed to the fragments' newInstance as the position. They also go to the
 	 * map screen as "StateValue", so changing them changes what those receivers get.
 	 */
-	private static final int GoEatState = 202;
-	private static final int GoSleepState = 203;
-	private static final int GoOutState = 204;
+	public static final int GoEatState = 202;
+	public static final int GoSleepState = 203;
+	public static final int GoOutState = 204;
 
 	public int childCat = 0;
 	private int state = 0;

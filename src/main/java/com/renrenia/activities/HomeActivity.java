@@ -21,10 +21,10 @@ public class HomeActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.home);
 
-		setSectionButton(R.id.llbtnGOEAT, 202);
-		setSectionButton(R.id.llbtnGOFUN, 1);
-		setSectionButton(R.id.llbtnGOSLEEP, 203);
-		setSectionButton(R.id.llbtnGOOUT, 204);
+		setSectionButton(R.id.llbtnGOEAT, CustomizedListViewsFrag.GoEatState);
+		setSectionButton(R.id.llbtnGOFUN, CustomizedListViewsFrag.GoFunState);
+		setSectionButton(R.id.llbtnGOSLEEP, CustomizedListViewsFrag.GoSleepState);
+		setSectionButton(R.id.llbtnGOOUT, CustomizedListViewsFrag.GoOutState);
 	}
 
 	private void setSectionButton(int viewId, final int key) {

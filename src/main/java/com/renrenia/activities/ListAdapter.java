@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -241,7 +242,7 @@ public class ListAdapter extends BaseAdapter {
 
 		// ordem em que são expostos
 		quickActionPopup = new QuickActionPopup(activity,
-				0);
+				LinearLayout.HORIZONTAL);
 		quickActionPopup.addActionItem(rout);
 		quickActionPopup.addActionItem(adicionar);
 		quickActionPopup.addActionItem(favoritos);

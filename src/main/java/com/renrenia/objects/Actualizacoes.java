@@ -85,7 +85,7 @@ public class Actualizacoes {
 		String funcao_alteracao = this.getFuncao();
 		String slug = this.getSlug();
 		
-		SharedPreferences shared_preferences = con.getSharedPreferences("preferences", 0);	
+		SharedPreferences shared_preferences = con.getSharedPreferences("preferences", Context.MODE_PRIVATE);	
 				
 		//Construir URL
 		if (funcao_alteracao.matches("directorio_chksum")){

@@ -325,7 +325,7 @@ public class Agenda{
 		Uri event;
 		// API level 8 and later use the com.android.calendar provider authority; older releases
 		// use "calendar".
-		if( android.os.Build.VERSION.SDK_INT >= 8 ){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ){
 			event = Uri.parse("content://com.android.calendar/events");
 		}else{
 			event = Uri.parse("content://calendar/events");
@@ -422,7 +422,7 @@ public class Agenda{
 		        				// Only an empty recipient is rejected; the address format is not
 		        				// checked.
 		        				if (mailto.getText().toString().compareTo("") != 0){
-		        					SharedPreferences shared_preferences = context.getSharedPreferences("preferences", 0);
+		        					SharedPreferences shared_preferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		        					QueryBuilderSendEmail QBuilderEmail = new QueryBuilderSendEmail( 
 		        						shared_preferences.getString("idIdioma", "pt"),
 		        						context.getResources().getString(R.string.Key_device),

@@ -596,7 +596,7 @@ public class Directorio
 	    					 if (etMailTo.getText().toString().compareTo("") != 0)
 	    					 {
 	    						 // The language falls back to "pt" when no preference is stored.
-	    						 SharedPreferences prefs = _c.getSharedPreferences("preferences", 0);
+	    						 SharedPreferences prefs = _c.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 	    		        		 String idioma = prefs.getString("idIdioma", "pt");
 
 	    						QueryBuilderSendEmail qsEmail = new QueryBuilderSendEmail(idioma, _c.getResources().getString(R.string.Key_device), idDirectorio, etMailTo.getText().toString(), mail_from, "", emsgdialog.getText().toString());

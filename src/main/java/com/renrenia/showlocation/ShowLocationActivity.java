@@ -346,9 +346,9 @@ public class ShowLocationActivity extends MapActivity  {
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), CustomizedListViewsFrag.class);
 				Bundle mBundle = new Bundle();
-				// 202, 1, 203 and 204 are the "key" values this class sends for the four buttons.
-				// Their meaning is set by the receiving activity.
-				mBundle.putInt("key", 202);
+				// The "key" values are the receiving activity's section states; their meaning is set
+				// there.
+				mBundle.putInt("key", CustomizedListViewsFrag.GoEatState);
 				i.putExtras(mBundle);
 				// CLEAR_TOP returns to an existing instance instead of stacking a new one.
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);		
@@ -362,7 +362,7 @@ public class ShowLocationActivity extends MapActivity  {
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), CustomizedListViewsFrag.class);
 				Bundle mBundle = new Bundle();
-				mBundle.putInt("key", 1);
+				mBundle.putInt("key", CustomizedListViewsFrag.GoFunState);
 				i.putExtras(mBundle);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);		
 				startActivity(i);
@@ -375,7 +375,7 @@ public class ShowLocationActivity extends MapActivity  {
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(),CustomizedListViewsFrag.class);
 				Bundle mBundle = new Bundle();
-				mBundle.putInt("key", 203);
+				mBundle.putInt("key", CustomizedListViewsFrag.GoSleepState);
 				i.putExtras(mBundle);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);		
 				startActivity(i);
@@ -388,7 +388,7 @@ public class ShowLocationActivity extends MapActivity  {
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), CustomizedListViewsFrag.class);
 				Bundle mBundle = new Bundle();
-				mBundle.putInt("key", 204);
+				mBundle.putInt("key", CustomizedListViewsFrag.GoOutState);
 				i.putExtras(mBundle);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);	
 				startActivity(i);
