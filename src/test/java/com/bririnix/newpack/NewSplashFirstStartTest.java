@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: first start online, with no data. */
+/** First start online, with no data. */
 @RunWith(RobolectricTestRunner.class)
 public class NewSplashFirstStartTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: starting without a connection. */
+/** Starting without a connection. */
 @RunWith(RobolectricTestRunner.class)
 public class NewSplashOfflineTest {
 

@@ -25,13 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: start online with data installed. */
+/** Start online with data installed. */
 @RunWith(RobolectricTestRunner.class)
 public class NewSplashUpdatesTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	/** The guide as job 1 leaves it: data installed, English chosen. */
+	/** The guide as the first start leaves it: data installed, English chosen. */
 	static void installed(Context app) {
 		app.getSharedPreferences("preferences", 0).edit().putString("idIdioma", "en").commit();
 		assertEquals("OK", StubServer.install(app, "en"));

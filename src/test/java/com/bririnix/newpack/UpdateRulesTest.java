@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The rules job 3 rests on (SearchUpdates, InsertUpdates), and the wipe after a failed first install. */
+/** The rules the update flow rests on (SearchUpdates, InsertUpdates), and the wipe after a failed first install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRulesTest {
 

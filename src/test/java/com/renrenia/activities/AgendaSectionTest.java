@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the agenda section (Go Fun) from Home, over the stub server's data. */
+/** The agenda section (Go Fun) from Home, over the stub server's data. */
 @RunWith(RobolectricTestRunner.class)
 public class AgendaSectionTest {
 

@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 5: the directory sections Go Eat, Go Sleep and Go Out, from Home to a place's actions. */
+/** The directory sections Go Eat, Go Sleep and Go Out, from Home to a place's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectorySectionTest {
 

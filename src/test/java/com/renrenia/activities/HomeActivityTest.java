@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: Home opens each section's list, the tabs switch lists and the app icon returns Home. */
+/** Home opens each section's list, the tabs switch lists and the app icon returns Home. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

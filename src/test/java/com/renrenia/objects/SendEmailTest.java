@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: an agenda event and a place sent by e-mail through the server's send_mail. */
+/** An agenda event and a place sent by e-mail through the server's send_mail. */
 @RunWith(RobolectricTestRunner.class)
 public class SendEmailTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: sharing an agenda event or a place to the device's e-mail apps. */
+/** Sharing an agenda event or a place to the device's e-mail apps. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareHelperTest {
 

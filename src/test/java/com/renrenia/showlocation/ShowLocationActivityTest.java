@@ -56,7 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: the map (ShowLocationActivity on the mapsforge stand-in) from the lists and the descriptions. */
+/** The map (ShowLocationActivity on the mapsforge stand-in) from the lists and the descriptions. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowLocationActivityTest {
 
