@@ -433,7 +433,7 @@ public class Directorio
      {
     	 // Empty fields still leave their line breaks, so the text keeps the same layout whatever
     	 // data is missing.
-    	 String out = title + "\n" + 
+    	 return title + "\n" + 
     			       content + "\n\n" + 
     			       morada + "\n\n" +
     			       lat + "\n" +
@@ -441,8 +441,6 @@ public class Directorio
     			       telefone + "\n\n" +
     			       email + "\n\n" + 
     			       website;
-    	 
-    	 return out;
      }
      
      public void openNavigator(Context _c)
